@@ -1,0 +1,275 @@
+package com.syritro.crushify;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.kaopiz.kprogresshud.KProgressHUD;
+import com.syritro.crushify.ui.ListViewfollowAdapter;
+import com.syritro.crushify.utils.JsonPojoChat;
+import com.syritro.crushify.utils.MCrypt;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the followers of the user passed in as the "json" extra; list, adapter and layouts are
+ * static and shared with other code.
+ */
+public class FollowersActivity extends AppCompatActivity {
+    ListView followlist;
+    KProgressHUD kProgressHUD;
+    static List<JsonPojoChat> jb;
+    static ListViewfollowAdapter listViewAdapter;
+    JSONObject jsonObject;
+    static SwipeRefreshLayout swipe;
+    static RelativeLayout chatlay;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_followers);
+
+        followlist = (ListView) findViewById(R.id.listvirew);
+        swipe=(SwipeRefreshLayout)findViewById(R.id.swiperefresh);
+        chatlay=(RelativeLayout)findViewById(R.id.rootreq);
+
+        AdView fb = (AdView) findViewById(R.id.adView);
+        fb.loadAd(new AdRequest.Builder().build());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                getfollowData();
+            }
+        });
+        try {
+            // The "json" extra must hold at least "name" and "id"; if parsing fails, jsonObject
+            // stays null and the request parameters fall back to an empty id.
+            jsonObject = new JSONObject(getIntent().getStringExtra("json"));
+            getSupportActionBar().setTitle(jsonObject.getString("name") + " Followers");
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        getfollowData();
+
+        followlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                AlertDialog.Builder builder = new AlertDialog.Builder(FollowersActivity.this);
+                builder.setTitle("Alert");
+                builder.setMessage("You don't have permission to view friends of a friend's profile!");
+                builder.setCancelable(false);
+                builder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+
+                    }
+                });
+                builder.create().show();
+            }
+        });
+    }
+
+
+    private void getfollowData(){
+        try {
+            kProgressHUD = KProgressHUD.create(this)
+                    .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                    .setLabel("Please wait")
+                    .setDetailsLabel("Loading...")
+                    .setCancellable(false)
+                    .setAnimationSpeed(2)
+                    .setDimAmount(0.5f).show();
+
+            // Clears the previous list before replacing it, because the old adapter may still hold
+            // a reference to that same list instance.
+            if (jb != null) {
+                jb.clear();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // A fresh list is created on every load, so a pull-to-refresh never appends to earlier
+        // results.
+        jb = new ArrayList<>();
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.backend.example/WebServices/Crushify/getfriends.php", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    // The refresh spinner and HUD are stopped before parsing, so they end even if
+                    // the body is unreadable.
+                    swipe.setRefreshing(false);
+                    kProgressHUD.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                try {
+                    MCrypt mCrypt = new MCrypt();
+                    String jsonData = new String(mCrypt.decrypt(response.trim()));
+                    Log.e("Chat Response Decrypted", ">> " + jsonData);
+                    JSONObject jsonObject = new JSONObject(jsonData);
+                    if (jsonObject.getString("status").equalsIgnoreCase("1")) {
+                        chatlay.setVisibility(View.GONE);
+
+                        JSONArray jsonArray = jsonObject.getJSONArray("info");
+                        // An empty "info" array is treated the same as a failed status: the
+                        // placeholder layout chatlay is shown instead of the list.
+                        if (jsonArray.length() > 0) {
+
+                            for (int i = 0; i < jsonArray.length(); i++) {
+
+                                JsonPojoChat js = new JsonPojoChat();
+                                // Each entry wraps its user data under "user"; an entry without
+                                // that key aborts the whole list and shows the placeholder.
+                                js.setJsonObject(jsonArray.getJSONObject(i).getJSONObject("user"));
+                                jb.add(js);
+
+                            }
+
+                            // The adapter uses AppClass.context, the shared static activity, not
+                            // this activity.
+                            listViewAdapter = new ListViewfollowAdapter(AppClass.context, jb);
+                            followlist.setAdapter(listViewAdapter);
+                            followlist.setVisibility(View.VISIBLE);
+
+                            setfrdtitle(jsonArray.length());
+
+                        } else {
+                            chatlay.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        chatlay.setVisibility(View.VISIBLE);
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    chatlay.setVisibility(View.VISIBLE);
+                }
+
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
+                chatlay.setVisibility(View.VISIBLE);
+                kProgressHUD.dismiss();
+
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                MCrypt mCrypt1 = new MCrypt();
+                // The id is encrypted and sent as hex; if that fails, an empty string is sent.
+                String myId = "";
+                try {
+                    myId = MCrypt.bytesToHex(mCrypt1.encrypt(jsonObject.getString("id")));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                params.put("myid", myId);
+
+                return params;
+            }
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> params = new HashMap<>();
+                params.put("Content-Type", "application/x-www-form-urlencoded");
+
+                MCrypt mCrypt1 = new MCrypt();
+                String myId = "";
+                try {
+                    myId = MCrypt.bytesToHex(mCrypt1.encrypt(jsonObject.getString("id")));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // The same encrypted id is sent both as a form field and as a header.
+                params.put("myid", myId);
+
+
+                return params;
+            }
+        };
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
+                1,
+                1.0f));
+
+        AppClass.requestQueue.add(stringRequest);
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home: {
+                finish();
+                break;
+            }
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+    /**
+     * Builds a title that fits the action bar. Example: "Alexandria Smith" has first word
+     * "Alexandria" (10 characters > 8), giving "Alexand.. Followers(5)". A one-word name is always
+     * cut to 6 characters plus "..", so even "Bob" becomes "Bob..".
+     */
+    private void setfrdtitle(int size )
+    {
+        try {
+            String fname = jsonObject.getString("name");
+
+            String sname = jsonObject.getString("name");
+            if (sname.contains(" ")) {
+                String sep[] = sname.split(" ");
+                String res = sep[0];
+                if (res.length() > 8) {
+                    // Truncates the full name, not the first word; since the first word is over 8
+                    // characters, those 7 characters still come from the first word.
+                    res = fname.substring(0, Math.min(fname.length(), 7)) + "..";
+                }
+                getSupportActionBar().setTitle(res + " Followers(" + size + ")");
+
+            } else {
+                getSupportActionBar().setTitle(fname.substring(0, Math.min(fname.length(), 6)) + ".." + " Followers(" + size + ")");
+
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+}
