@@ -27,6 +27,7 @@ import com.syritro.crushify.utils.MCrypt;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AgreementActivity extends AppCompatActivity {
@@ -188,22 +189,7 @@ public class AgreementActivity extends AppCompatActivity {
                     if (jsonObject.getString("status").equalsIgnoreCase("1")){
                         // Takes only the first entry of "info"; an empty array throws and lands in
                         // the catch below.
-                        JSONObject object=jsonObject.getJSONArray("info").getJSONObject(0);
-                        AppClass.photo_url=object.getString("photourl");
-                        AppClass.name=object.getString("name");
-                        AppClass.email=object.getString("email");
-                        // Gender and interest come back as strings and are parsed to int, so a
-                        // non-numeric value also reaches the error dialog.
-                        AppClass.Gender=Integer.parseInt(object.getString("gender"));
-                        AppClass.string_Date=object.getString("dob");
-                        AppClass.job=object.getString("job");
-                        AppClass.current_location=object.getString("location");
-                        AppClass.description=object.getString("about");
-                        AppClass.intrest=Integer.parseInt(object.getString("interest"));
-                        AppClass.online=object.getString("online");
-                        AppClass.block=object.getString("block");
-                        AppClass.gcmid=object.getString("gcmid");
-                        AppClass.userid=object.getString("id");
+                        loadUser(jsonObject.getJSONArray("info").getJSONObject(0));
 
                         // Waits 2000 ms before opening HomeActivity, after the HUD has already
                         // been dismissed.
@@ -303,4 +289,24 @@ public class AgreementActivity extends AppCompatActivity {
         AppClass.requestQueue.add(stringRequest);
     }
 
+    /**
+     * Fills AppClass with the user object of a checkRegister.php or register.php answer.
+     */
+    static void loadUser(JSONObject object) throws JSONException {
+        AppClass.photo_url=object.getString("photourl");
+        AppClass.name=object.getString("name");
+        AppClass.email=object.getString("email");
+        // Gender and interest come back as strings and are parsed to int, so a
+        // non-numeric value also reaches the error dialog.
+        AppClass.Gender=Integer.parseInt(object.getString("gender"));
+        AppClass.string_Date=object.getString("dob");
+        AppClass.job=object.getString("job");
+        AppClass.current_location=object.getString("location");
+        AppClass.description=object.getString("about");
+        AppClass.intrest=Integer.parseInt(object.getString("interest"));
+        AppClass.online=object.getString("online");
+        AppClass.block=object.getString("block");
+        AppClass.gcmid=object.getString("gcmid");
+        AppClass.userid=object.getString("id");
+    }
 }

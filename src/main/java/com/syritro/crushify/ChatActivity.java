@@ -191,7 +191,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(chatet.getText().toString().length()>0){
-                    String str = chatet.getText().toString().replace("'","''");
+                    String str = chatet.getText().toString();
                     sendMessage(str);
                 }
                 chatet.setText("");
@@ -591,7 +591,7 @@ public class ChatActivity extends AppCompatActivity {
             String value2 = AppClass.preferences.getString("SORT2", "0");
             String value3 = AppClass.preferences.getString("SORT3", "0");
 
-            if(!value1.equalsIgnoreCase(id)){
+            if(!value1.equalsIgnoreCase(id) && !value2.equalsIgnoreCase(id) && !value3.equalsIgnoreCase(id)){
                 SharedPreferences.Editor editor = AppClass.preferences.edit();
                 editor.putString("SORT1", id);
                 editor.putString("SORT2", value1);
