@@ -2,7 +2,9 @@ package com.syritro.crushify;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.syritro.crushify.utils.MCrypt;
 
@@ -17,9 +19,11 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the app's tests: starts the stand-in server of stubs/ when it is not up (and stops only
@@ -38,6 +42,11 @@ public abstract class StubTest {
             for (int i = 0; i < 300 && !listening(); i++) Thread.sleep(100);
         }
         post("https://onesignal.com/api/v1/stub/reset", "");
+        // AppClass's statics live as long as the process; each test starts as a new process would.
+        AppClass.string_Date = "Select Date";
+        AppClass.account = null;
+        AppClass.isChat = AppClass.isFrdRemoved = AppClass.isProfile = AppClass.fromChat = false;
+        com.syritro.crushify.fragments.ChatFragment.listViewAdapter = null;
     }
 
     static boolean listening() {
@@ -56,6 +65,12 @@ public abstract class StubTest {
             Thread.sleep(50);
         }
         throw new AssertionError("condition not met in time");
+    }
+
+    /** Clicks a dialog's button (-1 positive, -2 negative); the dialog answers through the main looper. */
+    static void clickDialogButton(int which) throws Exception {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        waitFor(() -> true);
     }
 
     static String enc(String text) throws Exception {
@@ -87,4 +102,19 @@ public abstract class StubTest {
     }
 
     static final String BACKEND = "http://api.example/WebServices/Crushify/";
+
+    /** Signs a seeded user in as the app does on a returning start: checkRegister.php into AppClass. */
+    static JSONObject signIn(String email) throws Exception {
+        JSONObject me = new JSONObject(dec(post(BACKEND + "checkRegister.php", "email", enc(email))))
+                .getJSONArray("info").getJSONObject(0);
+        AgreementActivity.loadUser(me);
+        return me;
+    }
+
+    /** The message of the dialog shown last, or null when it has none. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
 }
