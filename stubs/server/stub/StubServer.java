@@ -103,9 +103,9 @@ public class StubServer {
                 Map<String, String> u = new LinkedHashMap<>();
                 for (int i = 0; i < FIELDS.length; i++) u.put(FIELDS[i], f[i + 1]);
                 u.put("photourl", BASE + "avatar.png");
-                addUser(u);
                 lastActive.put(u.get("gcmid"), hourAgo);
                 inbox.put(u.get("gcmid"), new ArrayList<>());
+                addUser(u);
             } else if (f[0].equals("friend")) {
                 friends.add(pair(f[1], f[2]));
             } else if (f[0].equals("request")) {
