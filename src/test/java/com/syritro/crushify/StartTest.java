@@ -82,8 +82,7 @@ public class StartTest extends StubTest {
 
         AgreementActivity again = Robolectric.buildActivity(AgreementActivity.class).setup().get();
         again.onDisAgree(null);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
-        waitFor(() -> true);
+        clickDialogButton(-1);
         assertTrue(again.isFinishing());
     }
 

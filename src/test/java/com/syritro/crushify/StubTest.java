@@ -69,7 +69,9 @@ public abstract class StubTest {
 
     /** Clicks a dialog's button (-1 positive, -2 negative); the dialog answers through the main looper. */
     static void clickDialogButton(int which) throws Exception {
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)).performClick();
         waitFor(() -> true);
     }
 
