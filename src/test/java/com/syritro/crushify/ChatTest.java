@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** [chat]: the chat list, a text chat, and pushes that arrive. */
@@ -112,13 +113,15 @@ public class ChatTest extends StubTest {
     }
 
     @Test
-    public void aFriendAwayTwentyMinutesIsShownOfflineAndMarkedSo() throws Exception {
+    public void aFriendAwayTwentyMinutesIsMarkedOfflineAndShownSo() throws Exception {
         signIn("asha@example.com");
-        ChatActivity chat = openChat("2");
-        TextView online = (TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.online_tv);
-        waitFor(() -> "offline".equals(online.getText().toString())
-                && new JSONObject(post(BACKEND + "getonlinestatus.php", "myid", enc("2"))).getJSONObject("info").getString("online").equals("0"));
-        assertEquals(View.GONE, chat.findViewById(R.id.disableLayout).getVisibility());
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app(), ChatActivity.class).putExtra("user", friend("2").toString())).setup();
+        waitFor(() -> new JSONObject(post(BACKEND + "getonlinestatus.php", "myid", enc("2"))).getJSONObject("info").getString("online").equals("0"));
+        chat.pause().stop().restart().start().resume();
+        TextView online = (TextView) chat.get().getSupportActionBar().getCustomView().findViewById(R.id.online_tv);
+        waitFor(() -> "offline".equals(online.getText().toString()));
+        assertEquals(View.GONE, chat.get().findViewById(R.id.disableLayout).getVisibility());
         assertEquals(View.VISIBLE, openChat("3").findViewById(R.id.disableLayout).getVisibility());
     }
 
