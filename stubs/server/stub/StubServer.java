@@ -30,15 +30,13 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's backend (/WebServices/Crushify/*.php on every host name in stubs/hosts)
  * and for the push service's REST API (/api/v1/...), which can't be had here. One JDK program
- * listening on 127.0.0.1 port 80 (http) and 443 (https, with a self-signed certificate made by
- * keytool when stubs/stub-keystore.p12 is missing). State lives in memory, seeded from
+ * listening on 127.0.0.1 port 80 (http) and 443 (https, with the self-signed certificate
+ * stubs/stub-keystore.p12 that build/stub-keystore.sh makes). State lives in memory, seeded from
  * stubs/seed.txt; POST /stub/reset seeds it again. Run: java -cp target/classes stub.StubServer stubs
  */
 public class StubServer {
 
     static final String BASE = "http://api.example/WebServices/Crushify/";
-    static final String HOSTS = "backend.example,www.backend.example,api.example,server.example,"
-            + "www.chatservice.example,www.chatapp.example,onesignal.com,localhost";
 
     final File dir;
     final MCrypt mCrypt = new MCrypt();
@@ -69,15 +67,6 @@ public class StubServer {
 
     SSLContext sslContext() throws Exception {
         File store = new File(dir, "stub-keystore.p12");
-        if (!store.exists()) {
-            StringBuilder san = new StringBuilder("SAN=");
-            for (String host : HOSTS.split(",")) san.append(san.length() > 4 ? "," : "").append("dns:").append(host);
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=backend.example", "-ext", san.toString(), "-keystore", store.getPath(),
-                    "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
-            if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
-        }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) { ks.load(in, "changeit".toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -114,7 +114,8 @@ public class OneSignal {
     }
 
     private static void register() throws Exception {
-        SharedPreferences prefs = context.getSharedPreferences("onesignal", 0);
+        Context started = context;
+        SharedPreferences prefs = started.getSharedPreferences("onesignal", 0);
         String id = prefs.getString("player_id", null);
         if (id == null) {
             id = new JSONObject(http("POST", API + "players", "{\"device_type\":1}")).getString("id");
@@ -122,6 +123,7 @@ public class OneSignal {
         }
         List<IdsAvailableHandler> ready;
         synchronized (OneSignal.class) {
+            if (started != context) return; // init() ran again meanwhile: register for that start
             playerId = id;
             ready = new ArrayList<>(waiting);
             waiting.clear();

@@ -85,4 +85,18 @@ public class FindRequestTest extends StubTest {
         waitFor(() -> requests.getCount() == 0 && AppClass.listViewChat.getAdapter().getCount() == 4);
         assertTrue(dec(post(BACKEND + "getfriends.php", "myid", enc("4"))).contains("\"id\":\"1\""));
     }
+
+    @Test
+    public void aUserWithNoMatchesNorRequestsNorFriendsSeesEmptyStates() throws Exception {
+        signIn("arjun@example.com");
+        AppClass.preferences.edit().putString("WORLD", "0").apply();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View find = (View) AppClass.listView.getParent();
+        View requests = (View) AppClass.listViewReq.getParent();
+        View chats = home.findViewById(R.id.rootreq);
+        waitFor(() -> find.findViewById(R.id.empty_tv).getVisibility() == View.VISIBLE
+                && requests.findViewById(R.id.empty_tv).getVisibility() == View.VISIBLE && chats.getVisibility() == View.VISIBLE);
+        assertEquals(0, AppClass.listView.getAdapter().getCount());
+        assertEquals(0, AppClass.listViewReq.getAdapter().getCount());
+    }
 }
