@@ -155,6 +155,27 @@ public class ChatTest extends StubTest {
         assertEquals("Invalid Text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    @Test
+    public void ownMessagesStandRightTheFriendsLeftWithLocalTimesAndLoneEmojiLarge() throws Exception {
+        signIn("asha@example.com");
+        CreateDatabase db = new CreateDatabase("database2.db", app());
+        db.insettIntoDatabase("hi Rahul", "none", "1", "2");
+        db.insettIntoDatabase("\uD83D\uDE00", "none", "2", "1");
+        db.closeDatabase();
+        openChat("2");
+        View own = AppClass.listViewMsg.getAdapter().getView(0, null, AppClass.listViewMsg);
+        assertEquals(View.VISIBLE, own.findViewById(R.id.chatcelltv2).getVisibility());
+        assertEquals(View.GONE, own.findViewById(R.id.chatcelltv).getVisibility());
+        assertEquals("hi Rahul", ((TextView) own.findViewById(R.id.chatcelltv2)).getText().toString());
+        String time = ((TextView) own.findViewById(R.id.right_time)).getText().toString();
+        assertTrue(time, time.matches("\\d\\d:\\d\\d \\(\\d\\d-\\w+-\\d{4}\\)"));
+        View friends = AppClass.listViewMsg.getAdapter().getView(1, null, AppClass.listViewMsg);
+        assertEquals(View.VISIBLE, friends.findViewById(R.id.chatcelltv).getVisibility());
+        assertEquals(View.VISIBLE, friends.findViewById(R.id.left_time).getVisibility());
+        assertTrue(friends.findViewById(R.id.chatcelltv).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+        assertTrue(own.findViewById(R.id.chatcelltv2).getBackground() instanceof android.graphics.drawable.ColorDrawable);
+    }
+
     static RoboMenuItem copyOf(final int position) {
         return new RoboMenuItem(R.id.add) {
             @Override
