@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * for it, handing each to the registered handler off the main thread.
  */
 public class OneSignal {
-    public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
+    public enum OSInFocusDisplayOption { Notification }
 
     public interface NotificationReceivedHandler {
         void notificationReceived(OSNotification notification);

@@ -11,19 +11,16 @@ import android.widget.TextView;
 
 /**
  * Stand-in for TSnackbar, which no registry here serves: a bar shown at the top of the given
- * view's window content for the given time. Its text view carries the app's id snackbar_text.
+ * view for the short time, the only one the app asks for. Its text view carries the app's id snackbar_text.
  */
 public class TSnackbar {
     public static final int LENGTH_SHORT = -1;
-    public static final int LENGTH_LONG = 0;
 
     private final ViewGroup parent;
     private final LinearLayout bar;
-    private final int duration;
 
-    private TSnackbar(View view, CharSequence text, int duration) {
+    private TSnackbar(View view, CharSequence text) {
         this.parent = (ViewGroup) view;
-        this.duration = duration;
         bar = new LinearLayout(view.getContext());
         bar.setPadding(24, 24, 24, 24);
         TextView tv = new TextView(view.getContext());
@@ -33,7 +30,7 @@ public class TSnackbar {
     }
 
     public static TSnackbar make(View view, CharSequence text, int duration) {
-        return new TSnackbar(view, text, duration);
+        return new TSnackbar(view, text);
     }
 
     public View getView() { return bar; }
@@ -48,7 +45,7 @@ public class TSnackbar {
                 main.postDelayed(new Runnable() {
                     @Override
                     public void run() { parent.removeView(bar); }
-                }, duration == LENGTH_LONG ? 2750 : 1500);
+                }, 1500);
             }
         });
     }

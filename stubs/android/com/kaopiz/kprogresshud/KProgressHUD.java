@@ -62,7 +62,5 @@ public class KProgressHUD {
         return this;
     }
 
-    public boolean isShowing() { return dialog.isShowing(); }
-
     public void dismiss() { dialog.dismiss(); }
 }
