@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.syritro.crushify.fragments.ChatFragment;
 import com.syritro.crushify.fragments.ProfileFragment;
 import com.syritro.crushify.utils.ImagePicker;
 import com.syritro.crushify.utils.MCrypt;
@@ -43,6 +44,7 @@ public class HomeActivity extends AppCompatActivity {
         AppClass.context = this;
         getSupportActionBar().setTitle(R.string.app_name);
 
+        ChatFragment.listViewAdapter = null;
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager()));

@@ -88,6 +88,18 @@ public class ChatTest extends StubTest {
     }
 
     @Test
+    public void aSecondHomeInTheSameProcessListsTheFriendsAgain() throws Exception {
+        signIn("asha@example.com");
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> AppClass.listViewChat.getAdapter() != null && AppClass.listViewChat.getAdapter().getCount() == 3);
+        String firstRow = name(0);
+        first.pause().stop().destroy();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> AppClass.listViewChat.getAdapter() != null && AppClass.listViewChat.getAdapter().getCount() == 3);
+        assertEquals(firstRow, name(0));
+    }
+
+    @Test
     public void aTextWithAnApostropheReachesTheFriendAndThisDevicesDatabase() throws Exception {
         signIn("asha@example.com");
         ChatActivity chat = openChat("2");

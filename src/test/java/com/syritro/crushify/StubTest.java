@@ -46,7 +46,6 @@ public abstract class StubTest {
         AppClass.string_Date = "Select Date";
         AppClass.account = null;
         AppClass.isChat = AppClass.isFrdRemoved = AppClass.isProfile = AppClass.fromChat = false;
-        com.syritro.crushify.fragments.ChatFragment.listViewAdapter = null;
     }
 
     static boolean listening() {
