@@ -36,17 +36,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the followers of the user passed in as the "json" extra; list, adapter and layouts are
- * static and shared with other code.
+ * Shows the followers of the user passed in as the "json" extra.
  */
 public class FollowersActivity extends AppCompatActivity {
     ListView followlist;
     KProgressHUD kProgressHUD;
-    static List<JsonPojoChat> jb;
-    static ListViewfollowAdapter listViewAdapter;
+    List<JsonPojoChat> jb;
+    ListViewfollowAdapter listViewAdapter;
     JSONObject jsonObject;
-    static SwipeRefreshLayout swipe;
-    static RelativeLayout chatlay;
+    SwipeRefreshLayout swipe;
+    RelativeLayout chatlay;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,6 +182,7 @@ public class FollowersActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 chatlay.setVisibility(View.VISIBLE);
+                swipe.setRefreshing(false);
                 kProgressHUD.dismiss();
 
             }

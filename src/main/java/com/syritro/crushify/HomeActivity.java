@@ -81,7 +81,7 @@ public class HomeActivity extends AppCompatActivity {
         RequestParams requestParams = new RequestParams();
         requestParams.put("file", new File(imagepath));
         requestParams.put("email", MCrypt.bytesToHex(new MCrypt().encrypt(AppClass.email)));
-        new AsyncHttpClient().post("http://api.example/WebServices/Crushify/uploadprofilephoto.php", requestParams, new AsyncHttpResponseHandler() {
+        new AsyncHttpClient().post("https://api.example/WebServices/Crushify/uploadprofilephoto.php", requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {

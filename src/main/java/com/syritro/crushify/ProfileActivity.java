@@ -63,7 +63,8 @@ public class ProfileActivity extends AppCompatActivity {
             dob.setTime(new SimpleDateFormat("dd-MMM-yyyy").parse(user.getString("dob")));
             Calendar today = Calendar.getInstance();
             int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-            if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+            if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                    || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
                 age--;
             }
             ((TextView) findViewById(R.id.age_tv)).setText(age + (user.getString("gender").equals("1") ? ", Male" : ", Female"));
@@ -133,7 +134,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     /** getfriendcount.php with the friend's id as myid; unfriend.php with frd1 (me) and frd2 (them). */
     private void post(final String endpoint, Response.Listener<String> listener) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/WebServices/Crushify/" + endpoint, listener, new Response.ErrorListener() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/WebServices/Crushify/" + endpoint, listener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();

@@ -7,6 +7,10 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.syritro.crushify.utils.JsonPojoChat;
 
 import org.json.JSONArray;
@@ -61,6 +65,24 @@ public class FindRequestTest extends StubTest {
         waitFor(() -> (inbox[0] = post("https://onesignal.com/api/v1/players/player-6/inbox")).contains("FRD"));
         JSONObject notice = new JSONObject(new JSONObject(inbox[0]).getJSONArray("texts").getString(0));
         assertEquals("Asha Verma sent you friend request.", notice.getString("me"));
+    }
+
+    @Test
+    public void twoRequestsConfirmedBeforeEitherAnswerEachRemoveTheirRowAndNotifyTheirUser() throws Exception {
+        post(BACKEND + "unfriend.php", "frd1", enc("1"), "frd2", enc("2"));
+        home();
+        assertEquals("Rahul Mehta", found(0));
+        assertEquals("Vikram Shah", found(1));
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()), 1);
+        AppClass.requestQueue = queue;
+        addFriend(0);
+        addFriend(1);
+        queue.start();
+        waitFor(() -> AppClass.listView.getAdapter().getCount() == 1);
+        assertEquals("Arjun Nair", found(0));
+        for (String player : new String[]{"player-2", "player-4"}) {
+            waitFor(() -> post("https://onesignal.com/api/v1/players/" + player + "/inbox").contains("FRD"));
+        }
     }
 
     @Test

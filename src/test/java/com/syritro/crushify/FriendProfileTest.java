@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.syritro.crushify.utils.JsonPojoChat;
 
 import java.time.LocalDate;
@@ -99,5 +104,22 @@ public class FriendProfileTest extends StubTest {
                 .putExtra("json", "{\"id\":\"6\",\"name\":\"Arjun Nair\"}")).setup().get();
         waitFor(() -> followers.findViewById(R.id.rootreq).getVisibility() == View.VISIBLE);
         assertEquals("Arjun Nair Followers", followers.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aRefreshWhoseRequestFailsStopsTheSpinner() throws Exception {
+        signIn("asha@example.com");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        AppClass.requestQueue = new RequestQueue(new NoCache(), request -> { throw new NoConnectionError(); });
+        AppClass.requestQueue.start();
+        FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class, new Intent()
+                .putExtra("json", "{\"id\":\"2\",\"name\":\"Rahul Mehta\"}")).setup().get();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) followers.findViewById(R.id.swiperefresh);
+        swipe.setRefreshing(true);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(View.VISIBLE, followers.findViewById(R.id.rootreq).getVisibility());
     }
 }

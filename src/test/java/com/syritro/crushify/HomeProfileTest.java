@@ -67,24 +67,32 @@ public class HomeProfileTest extends StubTest {
         assertEquals("Designer", text(home, R.id.job_tv));
     }
 
-    private static void editJob(HomeActivity home, String job) throws Exception {
-        home.findViewById(R.id.editjob).performClick();
+    private static void edit(HomeActivity home, int button, String text) throws Exception {
+        home.findViewById(button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.updateet)).setText(job);
+        ((EditText) dialog.findViewById(R.id.updateet)).setText(text);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
     public void editingTheJobStoresAndShowsItAndAnEmptyJobSendsNothing() throws Exception {
         HomeActivity home = home("asha@example.com");
-        editJob(home, "");
+        edit(home, R.id.editjob, "");
         waitFor(() -> true);
         assertEquals("Designer", stored("asha@example.com").getString("job"));
 
-        editJob(home, "Architect");
+        edit(home, R.id.editjob, "Architect");
         waitFor(() -> text(home, R.id.job_tv).equals("Architect"));
         assertEquals("Architect", stored("asha@example.com").getString("job"));
         assertEquals("Loves hiking and old films.", stored("asha@example.com").getString("about"));
+    }
+
+    @Test
+    public void anAboutTextWithALineBreakIsStoredAndShown() throws Exception {
+        HomeActivity home = home("asha@example.com");
+        edit(home, R.id.editabout, "Hikes.\nOld films too.");
+        waitFor(() -> text(home, R.id.about_tv).equals("Hikes.\nOld films too."));
+        assertEquals("Hikes.\nOld films too.", stored("asha@example.com").getString("about"));
     }
 
     @Test

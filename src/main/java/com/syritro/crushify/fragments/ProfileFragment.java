@@ -294,6 +294,15 @@ public class ProfileFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Lets go of this view's photo, unless a newer profile tab holds the field by now.
+        if (simpleDraweeView == getView().findViewById(R.id.my_image_view2)) {
+            simpleDraweeView = null;
+        }
+        super.onDestroyView();
+    }
+
     public void setEditTextMaxLength(EditText editText, int length){
         InputFilter[] FilterArray = new InputFilter[1];
         FilterArray[0] = new InputFilter.LengthFilter(length);
@@ -334,7 +343,8 @@ public class ProfileFragment extends Fragment {
 
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
 
@@ -367,7 +377,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void updateProfile() {
-        String url = "http://api.example/WebServices/Crushify/updateprofiledata.php";
+        String url = "https://api.example/WebServices/Crushify/updateprofiledata.php";
         StringRequest stringRequest = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -442,17 +452,13 @@ public class ProfileFragment extends Fragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("email", myid);
 
+                // The free texts (job, about) go in the body only: a header can't hold a line
+                // break or non-ASCII text.
                 if(flagvalue == 1){
-                    params.put("job", jobupdate);
-                    params.put("aboutus", AppClass.description);
                     params.put("lookfor", String.valueOf(AppClass.intrest));
                 }else if(flagvalue == 2){
-                    params.put("job", AppClass.job);
-                    params.put("aboutus", AppClass.description);
                     params.put("lookfor", String.valueOf(upIntrest));
                 }else  if(flagvalue == 3){
-                    params.put("job", AppClass.job);
-                    params.put("aboutus", aboutup.trim());
                     params.put("lookfor", String.valueOf(AppClass.intrest));
                 }
 
@@ -470,7 +476,7 @@ public class ProfileFragment extends Fragment {
     }
 
     public  void getFriendCount(final String id) {
-        String url = "http://api.example/WebServices/Crushify/getfriendcount.php";
+        String url = "https://api.example/WebServices/Crushify/getfriendcount.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

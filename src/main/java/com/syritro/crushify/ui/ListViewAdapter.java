@@ -38,7 +38,6 @@ public class ListViewAdapter extends BaseAdapter {
 	Activity context;
 	List<JSONObject> users;
 	View list_row;
-	String gcmidtemp;
 	
 	public ListViewAdapter(Activity context, List<JSONObject> items) {
 		super();
@@ -89,7 +88,7 @@ public class ListViewAdapter extends BaseAdapter {
 			holder.photoimg.setImageResource(R.mipmap.dummy_avtar);
 			holder.statusimg.setTag(position);
 			int positionitem = Integer.parseInt(holder.statusimg.getTag().toString());
-			holder.photoimg.setImageURI(Uri.parse(users.get(positionitem).getString("photourl")));
+			holder.photoimg.setImageURI(Uri.parse(users.get(positionitem).optString("photourl")));
 			holder.user_name.setText(users.get(positionitem).getString("name"));
 			holder.user_location.setText(users.get(positionitem).getString("location"));			
 			final ViewHolder finalHolder = holder;
@@ -106,8 +105,8 @@ public class ListViewAdapter extends BaseAdapter {
 							try {
 								String tag = finalHolder.statusimg.getTag().toString();
 								String frdid = users.get(Integer.parseInt(tag)).getString("id");
-								gcmidtemp = users.get(Integer.parseInt(tag)).getString("gcmid");
-								sendRequest(tag,frdid,parent);
+								String gcmidtemp = users.get(Integer.parseInt(tag)).getString("gcmid");
+								sendRequest(tag,frdid,gcmidtemp,parent);
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -132,7 +131,9 @@ public class ListViewAdapter extends BaseAdapter {
 	}
 
 
-	public void sendRequest(final String tag, final String frdid, final ViewGroup parent) {
+	public void sendRequest(final String tag, final String frdid, final String gcmidtemp, final ViewGroup parent) {
+		// The row is found again by its user when the answer comes, as rows above it may have gone.
+		final JSONObject user = users.get(Integer.parseInt(tag));
 		Response.Listener<String> responseListener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -142,9 +143,10 @@ public class ListViewAdapter extends BaseAdapter {
 					boolean success = jsonResponse.getString("status").equalsIgnoreCase("1") ? true : false;
 
 					if (success) {
-						int p = Integer.parseInt(tag) - AppClass.listView.getFirstVisiblePosition();
-						removeListItem(parent.getChildAt(p),Integer.parseInt(tag));
-						sendMessage(AppClass.name+" sent you friend request.");
+						int index = users.indexOf(user);
+						int p = index - AppClass.listView.getFirstVisiblePosition();
+						removeListItem(parent.getChildAt(p),index);
+						sendMessage(AppClass.name+" sent you friend request.", gcmidtemp);
 					} else {
 						androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 						builder.setTitle("Error");
@@ -193,7 +195,7 @@ public class ListViewAdapter extends BaseAdapter {
 				dialog1.show();
 			}
 		};
-		StringRequest sendRequest = new StringRequest(Request.Method.POST, "http://server.example/WebServices/Crushify/sendfrdreq.php", responseListener, responseErrorListener) {
+		StringRequest sendRequest = new StringRequest(Request.Method.POST, "https://server.example/WebServices/Crushify/sendfrdreq.php", responseListener, responseErrorListener) {
 
 			@Override
 			protected Map<String, String> getParams() {
@@ -250,7 +252,7 @@ public class ListViewAdapter extends BaseAdapter {
 		}
 	}		
 	    
-	private void sendMessage(String message) {
+	private void sendMessage(String message, String gcmidtemp) {
 			Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
