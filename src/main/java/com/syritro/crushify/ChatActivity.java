@@ -84,9 +84,9 @@ public class ChatActivity extends AppCompatActivity {
     EmojiEditText  chatet;
     ImageView  atc_iv,sent_btn,back_btn,profileiv,recordiv;
     Timer myTimer=null;
-    JSONObject   jsonObject,userObject;
+    final Handler statusHandler = new Handler();
+    JSONObject   userObject;
     JSONArray    jsonArray;
-    DbMessagePojo pendingMessage;
     String  gcmid,encrypted;
 
     Button startbtn,playbtn,sendbtn;
@@ -456,7 +456,11 @@ public class ChatActivity extends AppCompatActivity {
                 }, 0, 1000);
                 offSendButton();
                 offPlayButton();
-            } catch (IOException e) {e.printStackTrace();}
+            } catch (IOException e) {
+                e.printStackTrace();
+                ((Button)view).setTag("0");
+                ((Button)view).setText("START");
+            }
         }else{
             ((Button)view).setTag("0");
             ((Button)view).setText("START");
@@ -627,7 +631,7 @@ public class ChatActivity extends AppCompatActivity {
                 encrypted = MCrypt.bytesToHex(mCrypt.encrypt(userObject.getString("id")));
             } catch (Exception e) { e.printStackTrace(); }
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/WebServices/Crushify/getonlinestatus.php", new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/WebServices/Crushify/getonlinestatus.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -735,7 +739,7 @@ public class ChatActivity extends AppCompatActivity {
             saveEmail22= userObject.getString("email");
         }catch (Exception e){e.printStackTrace();}
 
-        StringRequest stringRequest = new StringRequest(Request.Method.PUT, "http://api.example/WebServices/Crushify/updatestatus.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.PUT, "https://api.example/WebServices/Crushify/updatestatus.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -839,6 +843,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private void sendMessage(final String msg){
         String sendingmsg="No text";
+        final JSONObject jsonObject = new JSONObject();
         try {
             JSONObject messageObj = new JSONObject();
             messageObj.put("me", msg);
@@ -848,7 +853,6 @@ public class ChatActivity extends AppCompatActivity {
 
             sendingmsg  = messageObj.toString();
 
-            jsonObject = new JSONObject();
             jsonObject.put("app_id", "YOUR_ONESIGNAL_APP_ID");
 
             jsonArray = new JSONArray();
@@ -874,7 +878,7 @@ public class ChatActivity extends AppCompatActivity {
                     createDatabase.insettIntoDatabase(msg,"none",AppClass.userid,userObject.getString("id"));
                     createDatabase.closeDatabase();
 
-                    pendingMessage = new DbMessagePojo();
+                    final DbMessagePojo pendingMessage = new DbMessagePojo();
                     JSONObject contents = jsonObject.getJSONObject("contents");
                     JSONObject obj = new JSONObject(contents.getString("en"));
                     String me = obj.getString("me");
@@ -909,6 +913,8 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("SENT MSG","FAILED");
+                Toast.makeText(ChatActivity.this,"Please try again!",Toast.LENGTH_LONG).show();
+                chatet.setText(msg);
             }
         }){
             @Override
@@ -956,7 +962,7 @@ public class ChatActivity extends AppCompatActivity {
         super.onResume();
         AppClass.isChat=true;
         try {
-            new Handler().postDelayed(new Runnable() {
+            statusHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if(myTimer==null)
@@ -990,6 +996,7 @@ public class ChatActivity extends AppCompatActivity {
         AppClass.isChat=false;
         AppClass.fromChat=true;
         Log.e("onStop","CHAT ACT");
+        statusHandler.removeCallbacksAndMessages(null);
         try {
             myTimer.cancel();
             myTimer = null;
@@ -1003,6 +1010,7 @@ public class ChatActivity extends AppCompatActivity {
         AppClass.isChat=false;
         AppClass.fromChat=true;
         Log.e("onDestroy","CHAT ACT");
+        onRecorderClose(null);
         try {
             if(myTimer!=null) {
                 myTimer.cancel();
@@ -1028,10 +1036,10 @@ public class ChatActivity extends AppCompatActivity {
                     File folder = new File(Environment
                             .getExternalStorageDirectory().getAbsolutePath().toString() + File.separator + "Crushify");
                     if(!folder.exists()) { folder.mkdir(); }
-                    FileOutputStream out = new FileOutputStream(imagepath);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(imagepath)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                    }
                     AppClass.attch_img = imagepath;
                     Log.e("Image from chat",">> "+imagepath);
                     uploadImageFile();
@@ -1070,7 +1078,7 @@ public class ChatActivity extends AppCompatActivity {
             kProgressHUD.dismiss();
         }
 
-        httpClient.post("http://api.example/WebServices/Crushify/uploadattach.php", requestParams, new AsyncHttpResponseHandler() {
+        httpClient.post("https://api.example/WebServices/Crushify/uploadattach.php", requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String s = new String(responseBody);
@@ -1081,6 +1089,9 @@ public class ChatActivity extends AppCompatActivity {
                         String path  = jsonObject.getString("path");
                         Log.e("Uploaded Path",">> "+path);
                         sendMessageAttach(path);
+                    }else{
+                        kProgressHUD.dismiss();
+                        Toast.makeText(ChatActivity.this,"Please try again!",Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1120,7 +1131,7 @@ public class ChatActivity extends AppCompatActivity {
                 kProgressHUD.dismiss();
             }
 
-            httpClient.post("http://api.example/WebServices/Crushify/uploadaudio.php", requestParams, new AsyncHttpResponseHandler() {
+            httpClient.post("https://api.example/WebServices/Crushify/uploadaudio.php", requestParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String s = new String(responseBody);
@@ -1132,6 +1143,9 @@ public class ChatActivity extends AppCompatActivity {
                             String path = jsonObject.getString("path");
                             Log.e("Uploaded Path", ">> " + path);
                             sendAudioAttach(path);
+                        } else {
+                            kProgressHUD.dismiss();
+                            Toast.makeText(ChatActivity.this, "Please try again!", Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1151,6 +1165,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private void sendMessageAttach(final String msg){
         String sendingmsg="No text";
+        final JSONObject jsonObject = new JSONObject();
         try {
             JSONObject messageObj = new JSONObject();
             messageObj.put("me", msg);
@@ -1159,7 +1174,6 @@ public class ChatActivity extends AppCompatActivity {
             messageObj.put("at", "yes");
 
             sendingmsg  = messageObj.toString();
-            jsonObject = new JSONObject();
             jsonObject.put("app_id", "YOUR_ONESIGNAL_APP_ID");
             jsonArray = new JSONArray();
             jsonArray.put(gcmid.trim());
@@ -1183,7 +1197,7 @@ public class ChatActivity extends AppCompatActivity {
                     createDatabase.insettIntoDatabase(msg,"yes",AppClass.userid,userObject.getString("id"));
                     createDatabase.closeDatabase();
 
-                    pendingMessage = new DbMessagePojo();
+                    final DbMessagePojo pendingMessage = new DbMessagePojo();
                     JSONObject contents = jsonObject.getJSONObject("contents");
                     JSONObject obj = new JSONObject(contents.getString("en"));
                     String me = obj.getString("me");
@@ -1237,6 +1251,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private void sendAudioAttach(final String msg){
         String sendingmsg="No text";
+        final JSONObject jsonObject = new JSONObject();
         try {
             JSONObject messageObj = new JSONObject();
             messageObj.put("me", msg);
@@ -1245,7 +1260,6 @@ public class ChatActivity extends AppCompatActivity {
             messageObj.put("at", "yes3gp");
 
             sendingmsg  = messageObj.toString();
-            jsonObject = new JSONObject();
             jsonObject.put("app_id", "YOUR_ONESIGNAL_APP_ID");
             jsonArray = new JSONArray();
             jsonArray.put(gcmid.trim());
@@ -1269,7 +1283,7 @@ public class ChatActivity extends AppCompatActivity {
                     createDatabase.insettIntoDatabase(msg,"yes3gp",AppClass.userid,userObject.getString("id"));
                     createDatabase.closeDatabase();
 
-                    pendingMessage = new DbMessagePojo();
+                    final DbMessagePojo pendingMessage = new DbMessagePojo();
                     JSONObject contents = jsonObject.getJSONObject("contents");
                     JSONObject obj = new JSONObject(contents.getString("en"));
                     String me = obj.getString("me");

@@ -68,9 +68,9 @@ public class HomeActivity extends AppCompatActivity {
             if (!folder.exists()) { folder.mkdir(); }
             String imagepath = folder.getAbsolutePath() + File.separator + "IMG_" + AppClass.userid
                     + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date()) + ".jpg";
-            FileOutputStream out = new FileOutputStream(imagepath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(imagepath)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
             AppClass.photo_url = imagepath;
             ProfileFragment.simpleDraweeView.setImageURI(Uri.fromFile(new File(imagepath)));
             uploadProfilePhoto(imagepath);

@@ -267,6 +267,8 @@ public class ListViewMsgAdapter extends BaseAdapter {
      * options to close it or save it.
      */
     public class downloadBitmap extends AsyncTask<Void, Void, Void> {
+        // The tapped image's address, taken when the task is made, before another tap can change it.
+        final String url = downloadurl;
         Bitmap bitmap = null;
         KProgressHUD kProgressHUD;
 
@@ -311,9 +313,9 @@ public class ListViewMsgAdapter extends BaseAdapter {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // Saving downloads the image again from downloadurl instead of reusing the
+                        // Saving downloads the image again from its address instead of reusing the
                         // bitmap already in memory.
-                        new ImageDownloadAndSave().execute("");
+                        new ImageDownloadAndSave().execute(url);
                     }
                 });
                 builder.create().show();
@@ -329,7 +331,7 @@ public class ListViewMsgAdapter extends BaseAdapter {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            bitmap = getBitmapFromURL(downloadurl);
+            bitmap = getBitmapFromURL(url);
             return null;
         }
     }
@@ -339,17 +341,21 @@ public class ListViewMsgAdapter extends BaseAdapter {
      * treat null as an error.
      */
     public Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                return myBitmap;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -359,15 +365,15 @@ public class ListViewMsgAdapter extends BaseAdapter {
         protected Bitmap doInBackground(String... f_url) {
 
             // Runs on a background thread and always returns null, so onPostExecute gets nothing.
-            downloadImagesToSdCard("", "");
+            downloadImagesToSdCard(f_url[0], "");
             return null;
 
         }
 
-        // Both arguments are unused; the image is always fetched from downloadurl.
+        // imageName is unused; the file name is made below.
         private void downloadImagesToSdCard(String downloadUrl, String imageName) {
             try {
-                URL url = new URL(downloadurl);
+                URL url = new URL(downloadUrl);
                 // The file name joins the user id with a timestamp to the second, so two saves
                 // within the same second by the same user target the same file.
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath().toString() + File.separator + "Crushify/Media/IMG_" + AppClass.userid + getDateTime() + ".jpg";
@@ -389,25 +395,26 @@ public class ListViewMsgAdapter extends BaseAdapter {
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = urlConnection.getInputStream();
                 } else {
-                    // A non-OK response leaves the stream null; the read loop below then throws
-                    // and is caught by the general handler, after the empty target file has
-                    // already been created.
-                    inputStream = null;
+                    // A non-OK response saves nothing: the failure is caught and logged below.
+                    urlConnection.disconnect();
+                    throw new IOException("Image not found on the server");
                 }
-                FileOutputStream targetStream = new FileOutputStream(new File(path));
-                // May be -1 when the server sends no length; it is only logged.
-                int totalSize = urlConnection.getContentLength();
-                int downloadedSize = 0;
-                byte[] buffer = new byte[1024];
-                int bufferLength = 0;
+                try (InputStream in = inputStream; FileOutputStream targetStream = new FileOutputStream(new File(path))) {
+                    // May be -1 when the server sends no length; it is only logged.
+                    int totalSize = urlConnection.getContentLength();
+                    int downloadedSize = 0;
+                    byte[] buffer = new byte[1024];
+                    int bufferLength = 0;
 
-                // read returns -1 at end of stream, which ends the loop.
-                while ((bufferLength = inputStream.read(buffer)) > 0) {
-                    targetStream.write(buffer, 0, bufferLength);
-                    downloadedSize += bufferLength;
-                    Log.i("Progress:", "downloadedSize:" + downloadedSize + "totalSize:" + totalSize);
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((bufferLength = in.read(buffer)) > 0) {
+                        targetStream.write(buffer, 0, bufferLength);
+                        downloadedSize += bufferLength;
+                        Log.i("Progress:", "downloadedSize:" + downloadedSize + "totalSize:" + totalSize);
+                    }
+                } finally {
+                    urlConnection.disconnect();
                 }
-                targetStream.close();
 
                 Log.e("test", "Image Saved in sdcard..");
                 try {

@@ -13,10 +13,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
  */
 public abstract class ShowAd {
     Context context;
-    /**
-     * Static, so each call replaces the ad held from the previous call.
-     */
-    public static InterstitialAd mInterstitialAd;
+    public InterstitialAd mInterstitialAd;
     KProgressHUD kProgressHUD;
     public ShowAd(Context ctx) {
         this.context=ctx;
