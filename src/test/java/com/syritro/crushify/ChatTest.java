@@ -1,13 +1,13 @@
 package com.syritro.crushify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,11 +17,16 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.syritro.crushify.database.CreateDatabase;
+import com.syritro.crushify.fragments.ChatFragment;
 import com.syritro.crushify.utils.DbMessagePojo;
 import com.syritro.crushify.utils.JsonPojoChat;
 
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** [chat]: the chat list, a text chat, and pushes that arrive. */
 public class ChatTest extends StubTest {
@@ -120,6 +126,72 @@ public class ChatTest extends StubTest {
         assertTrue(stored.moveToFirst());
         assertEquals("it's fine", stored.getString(0));
         assertEquals(1, stored.getCount());
+    }
+
+    @Test
+    public void twoTextsSentBeforeEitherAnswerAreEachShownOnce() throws Exception {
+        signIn("asha@example.com");
+        CreateDatabase db = new CreateDatabase("database2.db", app());
+        db.insettIntoDatabase("hi", "none", "2", "1");
+        db.closeDatabase();
+        ChatActivity chat = openChat("2");
+        EditText box = (EditText) chat.findViewById(R.id.edittext);
+        box.setText("one");
+        chat.findViewById(R.id.img_send).performClick();
+        box.setText("two");
+        chat.findViewById(R.id.img_send).performClick();
+        waitFor(() -> AppClass.msgArray.size() == 3);
+        assertEquals(Set.of("one", "two"), Set.of(AppClass.msgArray.get(1).getMessage(), AppClass.msgArray.get(2).getMessage()));
+    }
+
+    @Test
+    public void aTextThatCantBeSentIsGivenBackWithANotice() throws Exception {
+        signIn("asha@example.com");
+        JSONObject stranger = friend("2").put("gcmid", enc("player-gone"));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app(), ChatActivity.class).putExtra("user", stranger.toString())).setup().get();
+        EditText box = (EditText) chat.findViewById(R.id.edittext);
+        box.setText("hello");
+        chat.findViewById(R.id.img_send).performClick();
+        waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("hello", box.getText().toString());
+        assertEquals(0, AppClass.msgArray.size());
+    }
+
+    @Test
+    public void aChatLeftAtOnceStartsNoStatusPolling() throws Exception {
+        signIn("asha@example.com");
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app(), ChatActivity.class).putExtra("user", friend("2").toString())).setup();
+        chat.pause().stop();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertNull(chat.get().myTimer);
+    }
+
+    @Test
+    public void aChatListViewBuiltAnewGetsTheListAgain() throws Exception {
+        signIn("asha@example.com");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> AppClass.listViewChat.getAdapter() != null && AppClass.listViewChat.getAdapter().getCount() == 3);
+        FragmentManager fragments = home.getSupportFragmentManager();
+        Fragment chats = fragments.getFragments().stream().filter(f -> f instanceof ChatFragment).findFirst().get();
+        fragments.beginTransaction().detach(chats).commitNow();
+        fragments.beginTransaction().attach(chats).commitNow();
+        waitFor(() -> AppClass.listViewChat.getAdapter() != null && AppClass.listViewChat.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void aRefreshWithAThirdPinPastTheListResetsThePinsAndStillSorts() throws Exception {
+        signIn("asha@example.com");
+        post(BACKEND + "unfriend.php", "frd1", enc("1"), "frd2", enc("5"));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> AppClass.listViewChat.getAdapter() != null && AppClass.listViewChat.getAdapter().getCount() == 2);
+        assertEquals("Rahul Mehta", name(0));
+        AppClass.preferences.edit().putString("SORT3", "3").putString("3newmsg", "1").apply();
+        AppClass.fromChat = true;
+        home.pause().resume();
+        assertEquals("Kiran Rao", name(0));
+        assertEquals("0", AppClass.preferences.getString("SORT3", null));
     }
 
     @Test
@@ -216,11 +288,22 @@ public class ChatTest extends StubTest {
     }
 
     @Test
+    public void aMessagePushedWhileTheHomeIsShownPutsTheSenderFirstWithoutANotification() throws Exception {
+        signIn("asha@example.com");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> AppClass.listViewChat.getAdapter() != null && AppClass.listViewChat.getAdapter().getCount() == 3);
+        pushToThisDevice("{\"me\":\"hi\",\"fu\":\"5\",\"tu\":\"1\",\"at\":\"none\"}");
+        waitFor(() -> "Neha Joshi".equals(name(0)));
+        assertEquals(0, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
     public void aMessagePushedWithNoChatOpenFlagsTheSenderAndPostsANotification() throws Exception {
         signIn("asha@example.com");
-        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
-        launcher.topActivity = new ComponentName("com.android.launcher", "Home");
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(launcher));
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.processName = app().getPackageName();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(background));
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         pushToThisDevice("{\"me\":\"are you there?\",\"fu\":\"5\",\"tu\":\"1\",\"at\":\"none\"}");
         waitFor(() -> shadowOf(notifications).size() == 1);

@@ -216,6 +216,9 @@ public class ChatFragment extends Fragment {
                                     // Cached for refreshList, which rebuilds the list from this
                                     // array without another request.
                                     AppClass.jsonArrayFriends = jsonArray;
+                                    // Filled from empty: a restored search box may have refilled
+                                    // the list since the request went out.
+                                    chatList.clear();
                                     for (int i=0; i<jsonArray.length(); i++) {
 
                                         JsonPojoChat jsonPojoChat = new JsonPojoChat();
@@ -308,16 +311,22 @@ public class ChatFragment extends Fragment {
                                     });
 
                                     // The first successful load creates the adapter. Later loads
-                                    // reuse it and only ask it to refresh from the refilled list.
+                                    // reuse it and only ask it to refresh from the refilled list,
+                                    // and hand it to a list view built anew since.
                                     if (listViewAdapter == null) {
                                         listViewAdapter = new ListViewChatAdapter(AppClass.context, chatList);
                                         AppClass.listViewChat.setAdapter(listViewAdapter);
                                     } else {
                                         listViewAdapter.refresh();
+                                        if (AppClass.listViewChat.getAdapter() != listViewAdapter) {
+                                            AppClass.listViewChat.setAdapter(listViewAdapter);
+                                        }
                                     }
                                 } else {
-                                    // An empty "info" array is treated like a failed request and
-                                    // shows the empty-state layout.
+                                    // An empty "info" array shows the empty-state layout; the
+                                    // cache and the shown list are emptied too.
+                                    AppClass.jsonArrayFriends = jsonArray;
+                                    if (listViewAdapter != null) listViewAdapter.refresh();
                                     chatlay.setVisibility(View.VISIBLE);
                                 }
                             } else {
@@ -426,13 +435,13 @@ public class ChatFragment extends Fragment {
                             int pos1 = 0;
                             // The adapter keeps its own search_user list, so the friend is removed
                             // there as well as from the cached array.
-                            for (int i = 0; i < ListViewChatAdapter.search_user.size(); i++) {
-                                if (ListViewChatAdapter.search_user.get(i).getJsonObject().getString("id").equalsIgnoreCase(AppClass.chatPositionid)) {
+                            for (int i = 0; i < listViewAdapter.search_user.size(); i++) {
+                                if (listViewAdapter.search_user.get(i).getJsonObject().getString("id").equalsIgnoreCase(AppClass.chatPositionid)) {
                                     pos1 = i;
                                     break;
                                 }
                             }
-                            ListViewChatAdapter.search_user.remove(pos1);
+                            listViewAdapter.search_user.remove(pos1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -472,8 +481,7 @@ public class ChatFragment extends Fragment {
 
                 }
 
-                // Pinning and sorting repeat getChatFriendData, but here a swap failure is caught
-                // only by the outer catch and the pins are not reset.
+                // Pinning and sorting repeat getChatFriendData, a swap failure resetting the pins.
                 String sortID1 = AppClass.preferences.getString("SORT1", "0");
                 String sortID2 = AppClass.preferences.getString("SORT2", "0");
                 String sortID3 = AppClass.preferences.getString("SORT3", "0");
@@ -500,14 +508,23 @@ public class ChatFragment extends Fragment {
                     }
                 }
 
-                if (sortpos1 != 0) {
-                    Collections.swap(chatList, 0, sortpos1);
-                }
-                if (sortpos2 != 0) {
-                    Collections.swap(chatList, 1, sortpos2);
-                }
-                if (sortpos3 != 0) {
-                    Collections.swap(chatList, 2, sortpos3);
+                try {
+                    if (sortpos1 != 0) {
+                        Collections.swap(chatList, 0, sortpos1);
+                    }
+                    if (sortpos2 != 0) {
+                        Collections.swap(chatList, 1, sortpos2);
+                    }
+                    if (sortpos3 != 0) {
+                        Collections.swap(chatList, 2, sortpos3);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    SharedPreferences.Editor editor = AppClass.preferences.edit();
+                    editor.putString("SORT1", "0");
+                    editor.putString("SORT2", "0");
+                    editor.putString("SORT3", "0");
+                    editor.apply();
                 }
 
                 Collections.sort(chatList, new Comparator<JsonPojoChat>() {

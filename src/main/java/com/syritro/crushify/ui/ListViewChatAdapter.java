@@ -23,7 +23,7 @@ public class ListViewChatAdapter extends BaseAdapter {
 
 	Activity context;
 	List<JsonPojoChat> users;
-	public static List<JsonPojoChat> search_user;
+	public List<JsonPojoChat> search_user;
 	
 	public ListViewChatAdapter(Activity context, List<JsonPojoChat> items) {
 		super();
@@ -75,7 +75,7 @@ public class ListViewChatAdapter extends BaseAdapter {
 		int positionitem = Integer.parseInt(holder.photoimg.getTag().toString());
 		try
 		{
-		holder.photoimg.setImageURI(Uri.parse(users.get(positionitem).getJsonObject().getString("photourl")));
+		holder.photoimg.setImageURI(Uri.parse(users.get(positionitem).getJsonObject().optString("photourl")));
 		holder.user_name.setText(users.get(positionitem).getJsonObject().getString("name"));
 		holder.user_location.setText(users.get(positionitem).getJsonObject().getString("location"));
 			if(users.get(positionitem).getStatus().equalsIgnoreCase("1"))

@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,21 +44,29 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
     JSONObject json;
     String messageText;
     String attachType;
-    DbMessagePojo dbMessage;
     /**
-     * Compares the package of the top activity of the single most recent task with myPackage;
-     * assumes getRunningTasks returns at least one entry.
+     * True while the process named myPackage is in the foreground, a screen of it in front of the
+     * user; false in the background or when it isn't listed.
      */
     public boolean isForeground(String myPackage){
         ActivityManager manager=(ActivityManager)AppClass.univesalContext.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> runningTaskInfo = manager.getRunningTasks(1);
-        ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
-        return componentInfo.getPackageName().equals(myPackage);
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.processName.equals(myPackage)) {
+                    return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
+            }
+        }
+        return false;
     }
     @Override
     public void notificationReceived(OSNotification osNotification) {
         String payload=osNotification.payload.body;
         Log.e("Onesignal Push", ">> "+payload);
+        json = null;
+        attachType = null;
+        messageText = null;
         try {
             // The body must be a JSON object with string fields "at" (attachment type) and "me"
             // (message text); chat pushes also need "fu" (sender) and "tu" (recipient).
@@ -70,8 +77,8 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
             e.printStackTrace();
         }
         try {
-            // If parsing failed above, attachType is still null on a first push, so this throws
-            // and the outer catch drops the push.
+            // If parsing failed above, attachType is null, so this throws and the outer catch
+            // drops the push.
             if(attachType.equalsIgnoreCase("FRD")){
                 Intent intent = new Intent(AppClass.univesalContext, SplashActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -98,7 +105,7 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
                     // even if the display steps below fail.
                     if (AppClass.isChat) {
                         if (AppClass.chatID.equalsIgnoreCase(object.getString("fu"))) {
-                            dbMessage=new DbMessagePojo();
+                            final DbMessagePojo dbMessage=new DbMessagePojo();
                             String msg=object.getString("me");
                             String at=object.getString("at");
                             String fu=object.getString("fu");
@@ -124,8 +131,6 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
                                     Log.e("UI thread", "I am the UI thread chat");
                                     try{
 
-                                        // dbMessage is a field read when the Runnable runs, so a
-                                        // second push arriving before then can replace it.
                                         AppClass.msgArray.add(dbMessage);
                                         AppClass.msgAdapter.notifyDataSetChanged();
 
@@ -145,9 +150,15 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
                             SharedPreferences.Editor editor = AppClass.preferences.edit();
                             editor.putString(object.getString("fu") + "newmsg", "1");
                             editor.apply();
-                            ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);
-                            // Tone 28 played for 2000 ms at volume 80 out of 100.
+                            final ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);
+                            // Tone 28 played for 2000 ms at volume 80 out of 100, then let go.
                             toneGen1.startTone(28, 2000);
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    toneGen1.release();
+                                }
+                            }, 2000);
                         }
                     } else {
                         SharedPreferences.Editor editor = AppClass.preferences.edit();
@@ -200,7 +211,7 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
                     channelId,channelName, importance);
             AudioAttributes att = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
 
             Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify1);
