@@ -397,7 +397,7 @@ public class ListViewMsgAdapter extends BaseAdapter {
                 } else {
                     // A non-OK response saves nothing: the failure is caught and logged below.
                     urlConnection.disconnect();
-                    throw new IOException("Image not found on the server");
+                    throw new IOException("Image download failed");
                 }
                 try (InputStream in = inputStream; FileOutputStream targetStream = new FileOutputStream(new File(path))) {
                     // May be -1 when the server sends no length; it is only logged.
