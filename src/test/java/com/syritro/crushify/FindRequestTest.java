@@ -81,7 +81,7 @@ public class FindRequestTest extends StubTest {
         waitFor(() -> AppClass.listView.getAdapter().getCount() == 1);
         assertEquals("Arjun Nair", found(0));
         for (String player : new String[]{"player-2", "player-4"}) {
-            waitFor(() -> post("https://onesignal.com/api/v1/players/" + player + "/inbox").contains("FRD"));
+            waitFor(() -> ChatTest.inbox(player).contains("FRD"));
         }
     }
 
