@@ -303,7 +303,7 @@ public class AgreementActivity extends AppCompatActivity {
         AppClass.job=object.getString("job");
         AppClass.current_location=object.getString("location");
         AppClass.description=object.getString("about");
-        AppClass.intrest=Integer.parseInt(object.getString("interest"));
+        AppClass.interest=Integer.parseInt(object.getString("interest"));
         AppClass.online=object.getString("online");
         AppClass.block=object.getString("block");
         AppClass.gcmid=object.getString("gcmid");

@@ -52,7 +52,7 @@ public class AppClass extends Application {
     public static String job="none";
     public static String current_location="none";
     public static String description="none";
-    public static int intrest=1;
+    public static int interest=1;
     public static String chatID="0";
     public static String online="1";
     public static String block="0";
@@ -83,7 +83,7 @@ public class AppClass extends Application {
     }
 
 
-    public static Context univesalContext;
+    public static Context universalContext;
 
     public static TextView frdCount;
     public static boolean addFriend=false;
@@ -99,7 +99,7 @@ public class AppClass extends Application {
     public void onCreate() {
         super.onCreate();
 
-        univesalContext=getApplicationContext();
+        universalContext=getApplicationContext();
         // A single request queue for the app; activities add their requests here rather than
         // creating their own.
         requestQueue= Volley.newRequestQueue(this);

@@ -199,7 +199,7 @@ public class ChatActivity extends AppCompatActivity {
         });
 
         showRecords();
-        getOnineStatus();
+        getOnlineStatus();
         getLastSeen();
 
         atc_iv.setOnClickListener( new View.OnClickListener() {
@@ -297,7 +297,7 @@ public class ChatActivity extends AppCompatActivity {
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    countTimer2.setText(formateMilliSeccond(mPlayer.getDuration()));
+                    countTimer2.setText(formatMilliSeconds(mPlayer.getDuration()));
                 }
             });
         } catch (IOException e) {
@@ -305,7 +305,7 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
 
-    public static String formateMilliSeccond(long milliSeconds) {
+    public static String formatMilliSeconds(long milliSeconds) {
         String finalTimerString = "";
         String secondsString = "";
 
@@ -672,7 +672,7 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
 
-    private void getOnineStatus(){
+    private void getOnlineStatus(){
 
         myTimer = new Timer("MyTimer", true);
         myTimer.scheduleAtFixedRate(new MyTask(), 0, 30000);
@@ -875,7 +875,7 @@ public class ChatActivity extends AppCompatActivity {
                     String databasename = ("database"+userObject.getString("id")+".db");
                     CreateDatabase createDatabase = new CreateDatabase(databasename,ChatActivity.this);
                     //String message, String attachstr, String fromuser, String touser
-                    createDatabase.insettIntoDatabase(msg,"none",AppClass.userid,userObject.getString("id"));
+                    createDatabase.insertIntoDatabase(msg,"none",AppClass.userid,userObject.getString("id"));
                     createDatabase.closeDatabase();
 
                     final DbMessagePojo pendingMessage = new DbMessagePojo();
@@ -966,7 +966,7 @@ public class ChatActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if(myTimer==null)
-                        getOnineStatus();
+                        getOnlineStatus();
                 }
             },1500);
         }catch (Exception e){e.printStackTrace();}
@@ -1194,7 +1194,7 @@ public class ChatActivity extends AppCompatActivity {
                     String databasename = ("database"+userObject.getString("id")+".db");
                     CreateDatabase createDatabase = new CreateDatabase(databasename,ChatActivity.this);
                     //String message, String attachstr, String fromuser, String touser
-                    createDatabase.insettIntoDatabase(msg,"yes",AppClass.userid,userObject.getString("id"));
+                    createDatabase.insertIntoDatabase(msg,"yes",AppClass.userid,userObject.getString("id"));
                     createDatabase.closeDatabase();
 
                     final DbMessagePojo pendingMessage = new DbMessagePojo();
@@ -1280,7 +1280,7 @@ public class ChatActivity extends AppCompatActivity {
                     String databasename = ("database"+userObject.getString("id")+".db");
                     CreateDatabase createDatabase = new CreateDatabase(databasename,ChatActivity.this);
                     //String message, String attachstr, String fromuser, String touser
-                    createDatabase.insettIntoDatabase(msg,"yes3gp",AppClass.userid,userObject.getString("id"));
+                    createDatabase.insertIntoDatabase(msg,"yes3gp",AppClass.userid,userObject.getString("id"));
                     createDatabase.closeDatabase();
 
                     final DbMessagePojo pendingMessage = new DbMessagePojo();

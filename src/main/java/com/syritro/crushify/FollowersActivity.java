@@ -63,7 +63,7 @@ public class FollowersActivity extends AppCompatActivity {
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                getfollowData();
+                getFollowData();
             }
         });
         try {
@@ -76,7 +76,7 @@ public class FollowersActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        getfollowData();
+        getFollowData();
 
         followlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class FollowersActivity extends AppCompatActivity {
     }
 
 
-    private void getfollowData(){
+    private void getFollowData(){
         try {
             kProgressHUD = KProgressHUD.create(this)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -162,7 +162,7 @@ public class FollowersActivity extends AppCompatActivity {
                             followlist.setAdapter(listViewAdapter);
                             followlist.setVisibility(View.VISIBLE);
 
-                            setfrdtitle(jsonArray.length());
+                            setFollowersTitle(jsonArray.length());
 
                         } else {
                             chatlay.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class FollowersActivity extends AppCompatActivity {
      * "Alexandria" (10 characters > 8), giving "Alexand.. Followers(5)". A one-word name is always
      * cut to 6 characters plus "..", so even "Bob" becomes "Bob..".
      */
-    private void setfrdtitle(int size )
+    private void setFollowersTitle(int size )
     {
         try {
             String fname = jsonObject.getString("name");

@@ -90,7 +90,7 @@ public class UserValidationActivity extends AppCompatActivity {
                 } else {
                     AppClass.Gender = genderGroup.getCheckedRadioButtonId() == R.id.gender_female ? 2 : 1;
                     int interest = interestGroup.getCheckedRadioButtonId();
-                    AppClass.intrest = interest == R.id.interest_female ? 2 : interest == R.id.interest_both ? 3 : 1;
+                    AppClass.interest = interest == R.id.interest_female ? 2 : interest == R.id.interest_both ? 3 : 1;
                     AppClass.current_location = locationEt.getText().toString().trim();
                     OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
                         @Override
@@ -160,7 +160,7 @@ public class UserValidationActivity extends AppCompatActivity {
                 params.put("photourl", AppClass.photo_url);
                 params.put("gender", String.valueOf(AppClass.Gender));
                 params.put("dob", AppClass.string_Date);
-                params.put("interest", String.valueOf(AppClass.intrest));
+                params.put("interest", String.valueOf(AppClass.interest));
                 params.put("location", AppClass.current_location);
                 params.put("job", AppClass.job);
                 params.put("about", AppClass.description);

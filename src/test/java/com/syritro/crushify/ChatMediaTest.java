@@ -66,7 +66,7 @@ public class ChatMediaTest extends StubTest {
     public void openingAnImageRowShowsItZoomableAndDownloadSavesIt() throws Exception {
         signIn("asha@example.com");
         CreateDatabase db = new CreateDatabase("database2.db", ChatTest.app());
-        db.insettIntoDatabase(BACKEND + "avatar.png", "yes", "2", "1");
+        db.insertIntoDatabase(BACKEND + "avatar.png", "yes", "2", "1");
         db.closeDatabase();
         ChatTest.openChat("2");
         View row = AppClass.listViewMsg.getAdapter().getView(0, null, AppClass.listViewMsg);
@@ -107,7 +107,7 @@ public class ChatMediaTest extends StubTest {
         String url = BACKEND + "audio.3gp";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
         CreateDatabase db = new CreateDatabase("database2.db", ChatTest.app());
-        db.insettIntoDatabase(url, "yes3gp", "2", "1");
+        db.insertIntoDatabase(url, "yes3gp", "2", "1");
         db.closeDatabase();
         ChatActivity chat = ChatTest.openChat("2");
         View row = AppClass.listViewMsg.getAdapter().getView(0, null, AppClass.listViewMsg);

@@ -132,7 +132,7 @@ public class ChatTest extends StubTest {
     public void twoTextsSentBeforeEitherAnswerAreEachShownOnce() throws Exception {
         signIn("asha@example.com");
         CreateDatabase db = new CreateDatabase("database2.db", app());
-        db.insettIntoDatabase("hi", "none", "2", "1");
+        db.insertIntoDatabase("hi", "none", "2", "1");
         db.closeDatabase();
         ChatActivity chat = openChat("2");
         EditText box = (EditText) chat.findViewById(R.id.edittext);
@@ -225,8 +225,8 @@ public class ChatTest extends StubTest {
     public void copyGivesTheTextOfAMessageAndInvalidTextForAnAttachment() throws Exception {
         signIn("asha@example.com");
         CreateDatabase db = new CreateDatabase("database2.db", app());
-        db.insettIntoDatabase("see you", "none", "2", "1");
-        db.insettIntoDatabase(BACKEND + "photo.jpg", "yes", "2", "1");
+        db.insertIntoDatabase("see you", "none", "2", "1");
+        db.insertIntoDatabase(BACKEND + "photo.jpg", "yes", "2", "1");
         db.closeDatabase();
         ChatActivity chat = openChat("2");
         assertEquals(2, AppClass.listViewMsg.getAdapter().getCount());
@@ -241,8 +241,8 @@ public class ChatTest extends StubTest {
     public void ownMessagesStandRightTheFriendsLeftWithLocalTimesAndLoneEmojiLarge() throws Exception {
         signIn("asha@example.com");
         CreateDatabase db = new CreateDatabase("database2.db", app());
-        db.insettIntoDatabase("hi Rahul", "none", "1", "2");
-        db.insettIntoDatabase("\uD83D\uDE00", "none", "2", "1");
+        db.insertIntoDatabase("hi Rahul", "none", "1", "2");
+        db.insertIntoDatabase("\uD83D\uDE00", "none", "2", "1");
         db.closeDatabase();
         openChat("2");
         View own = AppClass.listViewMsg.getAdapter().getView(0, null, AppClass.listViewMsg);

@@ -103,7 +103,7 @@ public class HomeProfileTest extends StubTest {
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> text(home, R.id.interst_tv).equals("Male or Female"));
         assertEquals("3", stored("asha@example.com").getString("interest"));
-        assertEquals(3, AppClass.intrest);
+        assertEquals(3, AppClass.interest);
     }
 
     @Test

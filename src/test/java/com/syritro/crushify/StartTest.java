@@ -50,7 +50,7 @@ public class StartTest extends StubTest {
         assertEquals("2", AppClass.userid);
         assertEquals("Rahul Mehta", AppClass.name);
         assertEquals("03-Jul-1993", AppClass.string_Date);
-        assertEquals(2, AppClass.intrest);
+        assertEquals(2, AppClass.interest);
         assertEquals("player-2", dec(AppClass.gcmid));
     }
 

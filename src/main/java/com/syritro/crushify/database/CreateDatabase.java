@@ -40,7 +40,7 @@ public class CreateDatabase {
 	 * Only the four text columns are supplied, so id and created_at come from AUTOINCREMENT and
 	 * CURRENT_TIMESTAMP.
 	 */
-	public void insettIntoDatabase(String message, String attachment, String fromuser, String touser) {
+	public void insertIntoDatabase(String message, String attachment, String fromuser, String touser) {
 
 		// Values are bound as arguments; String.valueOf keeps nulls stored as "null"
 		database.execSQL("INSERT INTO chat " +

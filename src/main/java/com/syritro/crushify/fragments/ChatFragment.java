@@ -230,7 +230,7 @@ public class ChatFragment extends Fragment {
                                         // Opening and closing at once only makes sure each
                                         // friend's database file and chat table exist; no data is
                                         // read here.
-                                        CreateDatabase createDatabase = new CreateDatabase(dbSnl, AppClass.univesalContext);
+                                        CreateDatabase createDatabase = new CreateDatabase(dbSnl, AppClass.universalContext);
                                         createDatabase.closeDatabase();
                                         // Writes a "0" unread flag for friends seen for the first
                                         // time, so the read below always finds the key.
@@ -467,7 +467,7 @@ public class ChatFragment extends Fragment {
 
                     // Same per-friend setup as in getChatFriendData: the database file and table
                     // exist, and the unread flag defaults to "0".
-                    CreateDatabase createDatabase = new CreateDatabase(dbSnl, AppClass.univesalContext);
+                    CreateDatabase createDatabase = new CreateDatabase(dbSnl, AppClass.universalContext);
                     createDatabase.closeDatabase();
                     if (!AppClass.preferences.contains(userID + "newmsg")) {
                         SharedPreferences.Editor editor = AppClass.preferences.edit();

@@ -150,7 +150,7 @@ public class ProfileFragment extends Fragment {
                             flagvalue = 1;
                             jobupdate = editText.getText().toString();
                             aboutup = AppClass.description;
-                            interestup = String.valueOf(AppClass.intrest);
+                            interestup = String.valueOf(AppClass.interest);
                             updateProfile();
                         }
                     }
@@ -192,13 +192,13 @@ public class ProfileFragment extends Fragment {
                 RadioButton radioButtonf = (RadioButton) dialogView.findViewById(R.id.radio4);
                 RadioButton radioButtonmf = (RadioButton) dialogView.findViewById(R.id.radio5);
 
-                upIntrest = AppClass.intrest;
+                upIntrest = AppClass.interest;
 
-                if(AppClass.intrest == 1){
+                if(AppClass.interest == 1){
                     radioButtonm.setChecked(true);
-                }else if(AppClass.intrest == 2){
+                }else if(AppClass.interest == 2){
                     radioButtonf.setChecked(true);
-                }else  if(AppClass.intrest == 3){
+                }else  if(AppClass.interest == 3){
                     radioButtonmf.setChecked(true);
                 }
 
@@ -219,7 +219,7 @@ public class ProfileFragment extends Fragment {
                 builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        if(AppClass.intrest != upIntrest){
+                        if(AppClass.interest != upIntrest){
                             flagvalue = 2;
                             jobupdate = AppClass.job;
                             aboutup = AppClass.description;
@@ -273,7 +273,7 @@ public class ProfileFragment extends Fragment {
                             flagvalue = 3;
                             jobupdate = AppClass.job;
                             aboutup = editText.getText().toString();
-                            interestup = String.valueOf(AppClass.intrest);
+                            interestup = String.valueOf(AppClass.interest);
                             updateProfile();
                         }
                     }
@@ -361,7 +361,7 @@ public class ProfileFragment extends Fragment {
 
         try {
 
-            String intrst = String.valueOf(AppClass.intrest);
+            String intrst = String.valueOf(AppClass.interest);
 
             if (intrst.equalsIgnoreCase("1")) {
                 lookingfor.setText("Male");
@@ -389,7 +389,7 @@ public class ProfileFragment extends Fragment {
                             AppClass.job = jobupdate;
                             job.setText(jobupdate);
                         }else if(flagvalue == 2){
-                            AppClass.intrest = upIntrest;
+                            AppClass.interest = upIntrest;
                             setLookingfor();
                         }else  if(flagvalue == 3){
                             AppClass.description = aboutup;
@@ -426,7 +426,7 @@ public class ProfileFragment extends Fragment {
                 if(flagvalue == 1){
                     params.put("job", jobupdate);
                     params.put("aboutus", AppClass.description);
-                    params.put("lookfor", String.valueOf(AppClass.intrest));
+                    params.put("lookfor", String.valueOf(AppClass.interest));
                 }else if(flagvalue == 2){
                     params.put("job", AppClass.job);
                     params.put("aboutus", AppClass.description);
@@ -434,7 +434,7 @@ public class ProfileFragment extends Fragment {
                 }else  if(flagvalue == 3){
                     params.put("job", AppClass.job);
                     params.put("aboutus", aboutup.trim());
-                    params.put("lookfor", String.valueOf(AppClass.intrest));
+                    params.put("lookfor", String.valueOf(AppClass.interest));
                 }
                 return params;
             }
@@ -455,11 +455,11 @@ public class ProfileFragment extends Fragment {
                 // The free texts (job, about) go in the body only: a header can't hold a line
                 // break or non-ASCII text.
                 if(flagvalue == 1){
-                    params.put("lookfor", String.valueOf(AppClass.intrest));
+                    params.put("lookfor", String.valueOf(AppClass.interest));
                 }else if(flagvalue == 2){
                     params.put("lookfor", String.valueOf(upIntrest));
                 }else  if(flagvalue == 3){
-                    params.put("lookfor", String.valueOf(AppClass.intrest));
+                    params.put("lookfor", String.valueOf(AppClass.interest));
                 }
 
                 params.put("Content-Type", "application/json; charset=utf-8");

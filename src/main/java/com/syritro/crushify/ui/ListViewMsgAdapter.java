@@ -117,7 +117,7 @@ public class ListViewMsgAdapter extends BaseAdapter {
                 });
                 holder.lefttime.setVisibility(View.GONE);
                 holder.righttime.setVisibility(View.VISIBLE);
-                holder.righttime.setText(getFormatedTime(dbMessagePojo.getCreatedat()));
+                holder.righttime.setText(getFormattedTime(dbMessagePojo.getCreatedat()));
             } else if (dbMessagePojo.getAttachstr().equalsIgnoreCase("yes3gp")) {
                 holder.simpleDraweeView2.setVisibility(View.VISIBLE);
                 holder.textMessage2.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class ListViewMsgAdapter extends BaseAdapter {
                 });
                 holder.lefttime.setVisibility(View.GONE);
                 holder.righttime.setVisibility(View.VISIBLE);
-                holder.righttime.setText(getFormatedTime(dbMessagePojo.getCreatedat()));
+                holder.righttime.setText(getFormattedTime(dbMessagePojo.getCreatedat()));
             } else {
                 holder.textMessage2.setVisibility(View.VISIBLE);
                 if (EmojiUtils.isOnlyEmojis(dbMessagePojo.getMessage())) {
@@ -159,7 +159,7 @@ public class ListViewMsgAdapter extends BaseAdapter {
                 holder.textMessage2.setText(dbMessagePojo.getMessage());
                 holder.lefttime.setVisibility(View.GONE);
                 holder.righttime.setVisibility(View.VISIBLE);
-                holder.righttime.setText(getFormatedTime(dbMessagePojo.getCreatedat()));
+                holder.righttime.setText(getFormattedTime(dbMessagePojo.getCreatedat()));
             }
 
         } else {
@@ -180,7 +180,7 @@ public class ListViewMsgAdapter extends BaseAdapter {
                 });
                 holder.righttime.setVisibility(View.GONE);
                 holder.lefttime.setVisibility(View.VISIBLE);
-                holder.lefttime.setText(getFormatedTime(dbMessagePojo.getCreatedat()));
+                holder.lefttime.setText(getFormattedTime(dbMessagePojo.getCreatedat()));
             } else if (dbMessagePojo.getAttachstr().equalsIgnoreCase("yes3gp")) {
                 holder.simpleDraweeView1.setVisibility(View.VISIBLE);
                 holder.textMessage1.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class ListViewMsgAdapter extends BaseAdapter {
                 });
                 holder.righttime.setVisibility(View.GONE);
                 holder.lefttime.setVisibility(View.VISIBLE);
-                holder.lefttime.setText(getFormatedTime(dbMessagePojo.getCreatedat()));
+                holder.lefttime.setText(getFormattedTime(dbMessagePojo.getCreatedat()));
             } else {
                 holder.textMessage1.setVisibility(View.VISIBLE);
                 if (EmojiUtils.isOnlyEmojis(dbMessagePojo.getMessage())) {
@@ -214,7 +214,7 @@ public class ListViewMsgAdapter extends BaseAdapter {
                 holder.textMessage1.setText(dbMessagePojo.getMessage());
                 holder.righttime.setVisibility(View.GONE);
                 holder.lefttime.setVisibility(View.VISIBLE);
-                holder.lefttime.setText(getFormatedTime(dbMessagePojo.getCreatedat()));
+                holder.lefttime.setText(getFormattedTime(dbMessagePojo.getCreatedat()));
             }
         }
 
@@ -241,7 +241,7 @@ public class ListViewMsgAdapter extends BaseAdapter {
      * Turns a UTC server time such as "2024-03-05 14:07:09" into local time as "HH:mm
      * (dd-MMM-yyyy)"; in a UTC+1 zone that becomes "15:07 (05-Mar-2024)".
      */
-    public String getFormatedTime(String originalTime) {
+    public String getFormattedTime(String originalTime) {
         // Returned unchanged when parsing fails, so rows with a bad timestamp all show this fixed
         // text.
         String formattedDate = "00:00 (1-Jan)";

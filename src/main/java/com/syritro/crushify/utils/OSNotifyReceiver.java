@@ -49,7 +49,7 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
      * user; false in the background or when it isn't listed.
      */
     public boolean isForeground(String myPackage){
-        ActivityManager manager=(ActivityManager)AppClass.univesalContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager=(ActivityManager)AppClass.universalContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         if (processes != null) {
             for (ActivityManager.RunningAppProcessInfo process : processes) {
@@ -80,12 +80,12 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
             // If parsing failed above, attachType is null, so this throws and the outer catch
             // drops the push.
             if(attachType.equalsIgnoreCase("FRD")){
-                Intent intent = new Intent(AppClass.univesalContext, SplashActivity.class);
+                Intent intent = new Intent(AppClass.universalContext, SplashActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // setFlags replaces the flag set, so only FLAG_ACTIVITY_NEW_TASK is in effect
                 // here; NEW_TASK is required to start an activity from a non-activity context.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                showNotification(AppClass.univesalContext,"Crushify",messageText,intent);
+                showNotification(AppClass.universalContext,"Crushify",messageText,intent);
             }else{
                 try{
                     JSONObject object = new JSONObject(payload);
@@ -98,8 +98,8 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
                     }
                     // One database per sender: sender "42" maps to "database42.db".
                     String databaseName="database"+fromUser+".db";
-                    CreateDatabase obj = new CreateDatabase(databaseName , AppClass.univesalContext);
-                    obj.insettIntoDatabase(object.getString("me"),object.getString("at"),object.getString("fu"),object.getString("tu"));
+                    CreateDatabase obj = new CreateDatabase(databaseName , AppClass.universalContext);
+                    obj.insertIntoDatabase(object.getString("me"),object.getString("at"),object.getString("fu"),object.getString("tu"));
                     obj.closeDatabase();
                     // The message is written to the database before any UI work, so it is kept
                     // even if the display steps below fail.
@@ -172,10 +172,10 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
                             Log.e("Called", "From Service");
                         } else {
 
-                            Intent intent = new Intent(AppClass.univesalContext, SplashActivity.class);
+                            Intent intent = new Intent(AppClass.universalContext, SplashActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            showNotification(AppClass.univesalContext,"Crushify","You have new message from your friend.",intent);
+                            showNotification(AppClass.universalContext,"Crushify","You have new message from your friend.",intent);
                         }
                     }
 
