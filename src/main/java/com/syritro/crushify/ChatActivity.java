@@ -28,7 +28,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -97,7 +96,7 @@ public class ChatActivity extends AppCompatActivity {
     MediaRecorder recorder=null;
     Timer recordTimer;
     int maxRecordSeconds = 60;
-    int TimeCounter = 0;
+    int timeCounter = 0;
     KProgressHUD kProgressHUD;
 
     public static TextView countTimer;
@@ -118,18 +117,18 @@ public class ChatActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.custom_chat_bar);
-        onlinetv = (TextView)actionBar.getCustomView().findViewById(R.id.online_tv);
-        userName = (TextView) actionBar.getCustomView().findViewById(R.id.nametv);
-        img = (SimpleDraweeView)actionBar.getCustomView().findViewById(R.id.my_image_view);
-        back_btn = (ImageView)actionBar.getCustomView().findViewById(R.id.back_btn);
-        profileiv = (ImageView)actionBar.getCustomView().findViewById(R.id.accountiv);
-        recordiv = (ImageView)actionBar.getCustomView().findViewById(R.id.recordiv);
-        atc_iv = (ImageView)findViewById(R.id.img_attach);
+        onlinetv = actionBar.getCustomView().findViewById(R.id.online_tv);
+        userName = actionBar.getCustomView().findViewById(R.id.nametv);
+        img = actionBar.getCustomView().findViewById(R.id.my_image_view);
+        back_btn = actionBar.getCustomView().findViewById(R.id.back_btn);
+        profileiv = actionBar.getCustomView().findViewById(R.id.accountiv);
+        recordiv = actionBar.getCustomView().findViewById(R.id.recordiv);
+        atc_iv = findViewById(R.id.img_attach);
 
-        AppClass.listViewMsg =(ListView)findViewById(R.id.listvirew);
+        AppClass.listViewMsg = findViewById(R.id.listvirew);
         AppClass.listViewMsg.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         this.registerForContextMenu(AppClass.listViewMsg);
-        chatet = (EmojiEditText)findViewById(R.id.edittext);
+        chatet = findViewById(R.id.edittext);
 
         recordiv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +141,7 @@ public class ChatActivity extends AppCompatActivity {
         });
 
 
-        sent_btn=(ImageView)findViewById(R.id.img_send);
+        sent_btn=findViewById(R.id.img_send);
         chatet.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -191,8 +190,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(chatet.getText().toString().length()>0){
-                    String str = chatet.getText().toString();
-                    sendMessage(str);
+                    sendMessage(chatet.getText().toString());
                 }
                 chatet.setText("");
             }
@@ -223,7 +221,7 @@ public class ChatActivity extends AppCompatActivity {
                     Intent intent = new Intent(ChatActivity.this,ProfileActivity.class);
                     intent.putExtra("JSON",userObject.toString());
                     intent.putExtra("FROM","CHAT");
-                    intent.putExtra("SEEN",date2);
+                    intent.putExtra("SEEN",lastSeen);
                     startActivity(intent);
                 }catch (Exception e){e.printStackTrace();}
 
@@ -231,23 +229,23 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        startbtn = (Button)findViewById(R.id.star_btn);
-        playbtn = (Button) findViewById(R.id.play_btn);
-        playbtn2 = (Button)findViewById(R.id.play_btn2);
-        sendbtn = (Button) findViewById(R.id.send_btn);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        countTimer = (TextView)findViewById(R.id.counttime);
-        countTimer2 = (TextView)findViewById(R.id.counttime2);
+        startbtn = findViewById(R.id.star_btn);
+        playbtn = findViewById(R.id.play_btn);
+        playbtn2 = findViewById(R.id.play_btn2);
+        sendbtn = findViewById(R.id.send_btn);
+        seekBar = findViewById(R.id.seekbar);
+        countTimer = findViewById(R.id.counttime);
+        countTimer2 = findViewById(R.id.counttime2);
 
-        rootRecording = (RelativeLayout)findViewById(R.id.rootLayoutRecording);
-        playerRoot = (RelativeLayout)findViewById(R.id.rootLayoutPlayer);
-        seekBar2 = (SeekBar) findViewById(R.id.seekbar2);
+        rootRecording = findViewById(R.id.rootLayoutRecording);
+        playerRoot = findViewById(R.id.rootLayoutPlayer);
+        seekBar2 = findViewById(R.id.seekbar2);
         seekBar.setEnabled(false);
         seekBar2.setEnabled(false);
         offPlayButton();
         offSendButton();
 
-        disableLay = (RelativeLayout)findViewById(R.id.disableLayout);
+        disableLay = findViewById(R.id.disableLayout);
         try {
             if(userObject.getString("block").equalsIgnoreCase("2"))
                 disableLay.setVisibility(View.VISIBLE);
@@ -351,7 +349,7 @@ public class ChatActivity extends AppCompatActivity {
                     },1000);
                 }
                 hideKeyboardFrom(chatet);
-                (((Button)view)).setText("STOP");
+                ((Button)view).setText("STOP");
                 ((Button)view).setTag("1");
                 ((Button)view).setBackgroundColor(getResources().getColor(android.R.color.holo_green_light));
             } else {
@@ -422,14 +420,14 @@ public class ChatActivity extends AppCompatActivity {
                 ((Button)view).setText("STOP");
                 recorder.prepare();
                 recorder.start();
-                TimeCounter=0;
+                timeCounter=0;
                 recordTimer = new Timer();
                 recordTimer.scheduleAtFixedRate(new TimerTask() {
                     public void run() {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if(TimeCounter == maxRecordSeconds) {
+                                if(timeCounter == maxRecordSeconds) {
                                     recordTimer.cancel();
                                     recordTimer = null;
 
@@ -443,12 +441,12 @@ public class ChatActivity extends AppCompatActivity {
                                     onSendButton();
                                     onPlayButton();
                                 } else {
-                                    String tcStr = String.valueOf(TimeCounter);
-                                    if(TimeCounter < 10){
+                                    String tcStr = String.valueOf(timeCounter);
+                                    if(timeCounter < 10){
                                         tcStr = "0"+tcStr;
                                     }
                                     countTimer.setText("00:"+tcStr);
-                                    TimeCounter++;
+                                    timeCounter++;
                                 }
                             }
                         });
@@ -564,16 +562,16 @@ public class ChatActivity extends AppCompatActivity {
 
     public String getFilePath() {
         String timeStamp = new SimpleDateFormat("dd_yyyy_HH_mm_ss").format(new Date());
-        String filepath = Environment.getExternalStorageDirectory().getAbsolutePath().toString()+ File.separator+"Crushify/Audio/AUDIO_"+timeStamp+".3gp";
+        String filepath = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator+"Crushify/Audio/AUDIO_"+timeStamp+".3gp";
 
         File folder = new File(Environment
-                .getExternalStorageDirectory().getAbsolutePath().toString()+ File.separator+"Crushify");
+                .getExternalStorageDirectory().getAbsolutePath()+ File.separator+"Crushify");
 
         if (!folder.exists()) { folder.mkdir(); }
 
-        File folder2 = new File(Environment
-                .getExternalStorageDirectory().getAbsolutePath().toString()+ File.separator+"Crushify"+ File.separator+"Audio");
-        if(!folder2.exists()) { folder2.mkdir(); }
+        File audioFolder = new File(Environment
+                .getExternalStorageDirectory().getAbsolutePath()+ File.separator+"Crushify"+ File.separator+"Audio");
+        if(!audioFolder.exists()) { audioFolder.mkdir(); }
 
         lastRecording=filepath;
         return filepath;
@@ -690,27 +688,27 @@ public class ChatActivity extends AppCompatActivity {
                     last_active_str = object.getString("last_active");
 
                     TimeZone tz = Calendar.getInstance().getTimeZone();
-                    SimpleDateFormat GMTSDF = new SimpleDateFormat("MMM dd,yyyy hh:mm a");
-                    GMTSDF.setTimeZone(tz);
-                    String last = GMTSDF.format(new Date(Long.parseLong(last_active_str)*1000));
+                    SimpleDateFormat localFormat = new SimpleDateFormat("MMM dd,yyyy hh:mm a");
+                    localFormat.setTimeZone(tz);
+                    String last = localFormat.format(new Date(Long.parseLong(last_active_str)*1000));
 
-                    Date todayDate2 = new Date();
+                    Date lastActiveDate = new Date();
                     try {
-                        todayDate2 = GMTSDF.parse(last);
+                        lastActiveDate = localFormat.parse(last);
                     } catch (Exception e) { e.printStackTrace(); }
 
 
-                    SimpleDateFormat dateFormat_GMT = new SimpleDateFormat("MMM dd,yyyy hh:mm a");
-                    dateFormat_GMT.setTimeZone(tz);
+                    SimpleDateFormat seenFormat = new SimpleDateFormat("MMM dd,yyyy hh:mm a");
+                    seenFormat.setTimeZone(tz);
 
-                    date2 = dateFormat_GMT.format(todayDate2);
-                    Log.e("Last Active",">> "+date2);
+                    lastSeen = seenFormat.format(lastActiveDate);
+                    Log.e("Last Active",">> "+lastSeen);
                     Log.e("Player id",">> "+gcmid);
 
 
                     // last_active is in seconds
-                    long lime = new Date().getTime();
-                    long dif  = lime - Long.parseLong(last_active_str)*1000;
+                    long now = new Date().getTime();
+                    long dif  = now - Long.parseLong(last_active_str)*1000;
 
                     if(dif >= (20*60*1000)){
 
@@ -732,11 +730,11 @@ public class ChatActivity extends AppCompatActivity {
         AppClass.requestQueue.add(stringRequest);
     }
 
-    String date2="none";
-    String saveEmail22=null;
+    String lastSeen="none";
+    String friendEmail=null;
     private void updateStatusInfo(){
         try {
-            saveEmail22= userObject.getString("email");
+            friendEmail= userObject.getString("email");
         }catch (Exception e){e.printStackTrace();}
 
         StringRequest stringRequest = new StringRequest(Request.Method.PUT, "https://api.example/WebServices/Crushify/updatestatus.php", new Response.Listener<String>() {
@@ -758,12 +756,12 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                String myemail = "";
+                String encryptedEmail = "";
                 try {
                     MCrypt mCrypt = new MCrypt();
-                    myemail = MCrypt.bytesToHex(mCrypt.encrypt(saveEmail22.trim()));
+                    encryptedEmail = MCrypt.bytesToHex(mCrypt.encrypt(friendEmail.trim()));
                 }catch (Exception e){e.printStackTrace();}
-                params.put("email",myemail);
+                params.put("email",encryptedEmail);
                 params.put("online","0");
                 return params;
             }
@@ -771,12 +769,12 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                String myemail = "";
+                String encryptedEmail = "";
                 try {
                     MCrypt mCrypt = new MCrypt();
-                    myemail = MCrypt.bytesToHex(mCrypt.encrypt(saveEmail22.trim()));
+                    encryptedEmail = MCrypt.bytesToHex(mCrypt.encrypt(friendEmail.trim()));
                 }catch (Exception e){e.printStackTrace();}
-                params.put("email",myemail);
+                params.put("email",encryptedEmail);
                 params.put("online","0");
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 return params;
@@ -797,7 +795,7 @@ public class ChatActivity extends AppCompatActivity {
         AppClass.msgArray = new ArrayList<DbMessagePojo>();
 
         try {
-            String databasename = ("database"+userObject.getString("id")+".db");
+            String databasename = "database"+userObject.getString("id")+".db";
             CreateDatabase createDatabase = new CreateDatabase(databasename,this);
             SQLiteDatabase database = createDatabase.getDatabase();
 
@@ -805,23 +803,23 @@ public class ChatActivity extends AppCompatActivity {
             Cursor cursor = database.rawQuery(sql,null);
             if (cursor.moveToFirst()) {
                 do {
-                    DbMessagePojo eventPojo = new DbMessagePojo();
-                    String id = cursor.getString((0));
-                    String message = cursor.getString((1));
-                    String attachstr = cursor.getString((2));
-                    String fromuser = cursor.getString((3));
+                    DbMessagePojo messagePojo = new DbMessagePojo();
+                    String id = cursor.getString(0);
+                    String message = cursor.getString(1);
+                    String attachstr = cursor.getString(2);
+                    String fromuser = cursor.getString(3);
 
-                    String touser = cursor.getString((4));
-                    String createdat = cursor.getString((5));
+                    String touser = cursor.getString(4);
+                    String createdat = cursor.getString(5);
 
-                    eventPojo.setId(id);
-                    eventPojo.setMessage(message);
-                    eventPojo.setAttachstr(attachstr);
-                    eventPojo.setFromuser(fromuser);
-                    eventPojo.setTouser(touser);
-                    eventPojo.setCreatedat(createdat);
+                    messagePojo.setId(id);
+                    messagePojo.setMessage(message);
+                    messagePojo.setAttachstr(attachstr);
+                    messagePojo.setFromuser(fromuser);
+                    messagePojo.setTouser(touser);
+                    messagePojo.setCreatedat(createdat);
 
-                    AppClass.msgArray.add(eventPojo);
+                    AppClass.msgArray.add(messagePojo);
                 } while (cursor.moveToNext());
             }
             try {
@@ -872,7 +870,7 @@ public class ChatActivity extends AppCompatActivity {
                 Log.e("SENT MSG","SUCCESS "+response);
 
                 try {
-                    String databasename = ("database"+userObject.getString("id")+".db");
+                    String databasename = "database"+userObject.getString("id")+".db";
                     CreateDatabase createDatabase = new CreateDatabase(databasename,ChatActivity.this);
                     //String message, String attachstr, String fromuser, String touser
                     createDatabase.insertIntoDatabase(msg,"none",AppClass.userid,userObject.getString("id"));
@@ -1029,12 +1027,12 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 234) {
+            if (requestCode == ImagePicker.PICK_IMAGE_ID) {
                 try {
                     Bitmap bitmap = ImagePicker.getImageFromResult(this, requestCode, resultCode, data);
-                    String imagepath = Environment.getExternalStorageDirectory().getAbsolutePath().toString()+ File.separator+"Crushify/IMG_"+AppClass.userid+getDateTime()+".jpg";
+                    String imagepath = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator+"Crushify/IMG_"+AppClass.userid+getDateTime()+".jpg";
                     File folder = new File(Environment
-                            .getExternalStorageDirectory().getAbsolutePath().toString() + File.separator + "Crushify");
+                            .getExternalStorageDirectory().getAbsolutePath() + File.separator + "Crushify");
                     if(!folder.exists()) { folder.mkdir(); }
                     try (FileOutputStream out = new FileOutputStream(imagepath)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -1056,7 +1054,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void uploadImageFile() {
-        Integer TIMEOUT_MILLI = 65000;
+        int TIMEOUT_MILLI = 65000;
         kProgressHUD = KProgressHUD.create(ChatActivity.this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Please wait")
@@ -1109,7 +1107,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private void uploadAudioFile() {
         if(lastRecording != null) {
-            Integer TIMEOUT_MILLI = 65000;
+            int TIMEOUT_MILLI = 65000;
             kProgressHUD = KProgressHUD.create(ChatActivity.this)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel("Please wait")
@@ -1191,7 +1189,7 @@ public class ChatActivity extends AppCompatActivity {
                 Log.e("SENT MSG","SUCCESS "+response);
 
                 try {
-                    String databasename = ("database"+userObject.getString("id")+".db");
+                    String databasename = "database"+userObject.getString("id")+".db";
                     CreateDatabase createDatabase = new CreateDatabase(databasename,ChatActivity.this);
                     //String message, String attachstr, String fromuser, String touser
                     createDatabase.insertIntoDatabase(msg,"yes",AppClass.userid,userObject.getString("id"));
@@ -1277,7 +1275,7 @@ public class ChatActivity extends AppCompatActivity {
                 Log.e("SENT MSG","SUCCESS "+response);
 
                 try {
-                    String databasename = ("database"+userObject.getString("id")+".db");
+                    String databasename = "database"+userObject.getString("id")+".db";
                     CreateDatabase createDatabase = new CreateDatabase(databasename,ChatActivity.this);
                     //String message, String attachstr, String fromuser, String touser
                     createDatabase.insertIntoDatabase(msg,"yes3gp",AppClass.userid,userObject.getString("id"));
