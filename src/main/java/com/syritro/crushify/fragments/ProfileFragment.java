@@ -50,11 +50,11 @@ public class ProfileFragment extends Fragment {
 
     public static SimpleDraweeView simpleDraweeView;
     TextView jobet, aboutet,agegen,job,lookingfor,interet,follow_tv,nametv,loctv;
-    int upIntrest = 1;
+    int upInterest = 1;
     MyJustifyTextView abouttv;
     String jobupdate = "none",aboutup = "none",interestup = "3";
     // Which field is being updated: 1 = job, 2 = interest, 3 = about
-    int flagvalue = 0;
+    int updatedField = 0;
     @Override
     @Nullable
     public View onCreateView(final LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
@@ -63,18 +63,18 @@ public class ProfileFragment extends Fragment {
 
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        simpleDraweeView = (SimpleDraweeView)view.findViewById(R.id.my_image_view2);
-        abouttv = (MyJustifyTextView) view.findViewById(R.id.about_tv);
-        agegen = (TextView)view.findViewById(R.id.age_tv);
-        job = (TextView)view.findViewById(R.id.job_tv);
-        lookingfor = (TextView)view.findViewById(R.id.interst_tv);
-        jobet = (TextView)view.findViewById(R.id.editjob);
-        interet = (TextView)view.findViewById(R.id.editIntrest);
-        aboutet = (TextView)view.findViewById(R.id.editabout);
-        nametv = (TextView)view.findViewById(R.id.username_tv);
-        loctv = (TextView)view.findViewById(R.id.location_tv);
-        follow_tv = (TextView)view.findViewById(R.id.follow_tv_2);
-        AppClass.frdCount = (TextView)view.findViewById(R.id.follow_tv_2);
+        simpleDraweeView = view.findViewById(R.id.my_image_view2);
+        abouttv = view.findViewById(R.id.about_tv);
+        agegen = view.findViewById(R.id.age_tv);
+        job = view.findViewById(R.id.job_tv);
+        lookingfor = view.findViewById(R.id.interst_tv);
+        jobet = view.findViewById(R.id.editjob);
+        interet = view.findViewById(R.id.editIntrest);
+        aboutet = view.findViewById(R.id.editabout);
+        nametv = view.findViewById(R.id.username_tv);
+        loctv = view.findViewById(R.id.location_tv);
+        follow_tv = view.findViewById(R.id.follow_tv_2);
+        AppClass.frdCount = view.findViewById(R.id.follow_tv_2);
 
 
         Typeface custom_font = Typeface.createFromAsset(getActivity().getAssets(),  "misolight.otf");
@@ -131,10 +131,10 @@ public class ProfileFragment extends Fragment {
                 builder.setCancelable(false);
                 builder.setCustomTitle(tv);
 
-                LayoutInflater inflater1 = getActivity().getLayoutInflater();
-                View dialogView = inflater1.inflate(R.layout.dialog_view, null);
+                LayoutInflater dialogInflater = getActivity().getLayoutInflater();
+                View dialogView = dialogInflater.inflate(R.layout.dialog_view, null);
 
-                final EditText editText = (EditText) dialogView.findViewById(R.id.updateet);
+                final EditText editText = dialogView.findViewById(R.id.updateet);
                 setEditTextMaxLength(editText, 120);
                 editText.setMaxLines(1); editText.setSingleLine();
                 editText.setHint("Job description");
@@ -147,7 +147,7 @@ public class ProfileFragment extends Fragment {
                         hideKeyboardFrom(AppClass.context, editText);
 
                         if(editText.getText().toString().length() > 0){
-                            flagvalue = 1;
+                            updatedField = 1;
                             jobupdate = editText.getText().toString();
                             aboutup = AppClass.description;
                             interestup = String.valueOf(AppClass.interest);
@@ -184,33 +184,33 @@ public class ProfileFragment extends Fragment {
                 builder.setCancelable(false);
                 builder.setCustomTitle(tv);
 
-                LayoutInflater inflater1 = getActivity().getLayoutInflater();
-                View dialogView = inflater1.inflate(R.layout.dialog_view_int, null);
+                LayoutInflater dialogInflater = getActivity().getLayoutInflater();
+                View dialogView = dialogInflater.inflate(R.layout.dialog_view_int, null);
 
-                final RadioGroup radioGroup = (RadioGroup) dialogView.findViewById(R.id.radioGroup2);
-                RadioButton radioButtonm = (RadioButton) dialogView.findViewById(R.id.radio3);
-                RadioButton radioButtonf = (RadioButton) dialogView.findViewById(R.id.radio4);
-                RadioButton radioButtonmf = (RadioButton) dialogView.findViewById(R.id.radio5);
+                final RadioGroup radioGroup = dialogView.findViewById(R.id.radioGroup2);
+                RadioButton radioButtonMale = dialogView.findViewById(R.id.radio3);
+                RadioButton radioButtonFemale = dialogView.findViewById(R.id.radio4);
+                RadioButton radioButtonBoth = dialogView.findViewById(R.id.radio5);
 
-                upIntrest = AppClass.interest;
+                upInterest = AppClass.interest;
 
                 if(AppClass.interest == 1){
-                    radioButtonm.setChecked(true);
+                    radioButtonMale.setChecked(true);
                 }else if(AppClass.interest == 2){
-                    radioButtonf.setChecked(true);
+                    radioButtonFemale.setChecked(true);
                 }else  if(AppClass.interest == 3){
-                    radioButtonmf.setChecked(true);
+                    radioButtonBoth.setChecked(true);
                 }
 
                 radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup radioGroup, int i) {
                         if(i == R.id.radio3){
-                            upIntrest = 1;
+                            upInterest = 1;
                         }else if(i == R.id.radio4){
-                            upIntrest = 2;
+                            upInterest = 2;
                         }else if(i == R.id.radio5){
-                            upIntrest = 3;
+                            upInterest = 3;
                         }
                     }
                 });
@@ -219,11 +219,11 @@ public class ProfileFragment extends Fragment {
                 builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        if(AppClass.interest != upIntrest){
-                            flagvalue = 2;
+                        if(AppClass.interest != upInterest){
+                            updatedField = 2;
                             jobupdate = AppClass.job;
                             aboutup = AppClass.description;
-                            interestup = String.valueOf(upIntrest);
+                            interestup = String.valueOf(upInterest);
                             updateProfile();
                         }
                     }
@@ -255,10 +255,10 @@ public class ProfileFragment extends Fragment {
                 builder.setCancelable(false);
                 builder.setCustomTitle(tv);
 
-                LayoutInflater inflater1 = getActivity().getLayoutInflater();
-                View dialogView = inflater1.inflate(R.layout.dialog_view, null);
+                LayoutInflater dialogInflater = getActivity().getLayoutInflater();
+                View dialogView = dialogInflater.inflate(R.layout.dialog_view, null);
 
-                final EditText editText = (EditText) dialogView.findViewById(R.id.updateet);
+                final EditText editText = dialogView.findViewById(R.id.updateet);
                 setEditTextMaxLength(editText, 300);
                 editText.setHint("About you");
 
@@ -270,7 +270,7 @@ public class ProfileFragment extends Fragment {
                         hideKeyboardFrom(AppClass.context, editText);
 
                         if(editText.getText().toString().length() > 0){
-                            flagvalue = 3;
+                            updatedField = 3;
                             jobupdate = AppClass.job;
                             aboutup = editText.getText().toString();
                             interestup = String.valueOf(AppClass.interest);
@@ -304,26 +304,26 @@ public class ProfileFragment extends Fragment {
     }
 
     public void setEditTextMaxLength(EditText editText, int length){
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(length);
-        editText.setFilters(FilterArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(length);
+        editText.setFilters(filters);
     }
 
     private void setAgeGender() {
         try {
             String dob = AppClass.string_Date;
-            String geneder = String.valueOf(AppClass.Gender);
+            String gender = String.valueOf(AppClass.Gender);
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
-            Date setdobyear = dateFormat.parse(dob);
+            Date dobDate = dateFormat.parse(dob);
 
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd-MM-yyyy");
-            String sss = dateFormat1.format(setdobyear);
-            String[] dd = sss.split("-");
+            SimpleDateFormat numericFormat = new SimpleDateFormat("dd-MM-yyyy");
+            String dobText = numericFormat.format(dobDate);
+            String[] dobParts = dobText.split("-");
 
-            String age = getAge(Integer.parseInt(dd[2]), Integer.parseInt(dd[1]), Integer.parseInt(dd[0]));
+            String age = getAge(Integer.parseInt(dobParts[2]), Integer.parseInt(dobParts[1]), Integer.parseInt(dobParts[0]));
 
-            if (geneder.equalsIgnoreCase("1")) {
+            if (gender.equalsIgnoreCase("1")) {
                 agegen.setText(age+", Male");
             } else {
                 agegen.setText(age+", Female");
@@ -348,8 +348,7 @@ public class ProfileFragment extends Fragment {
             age--;
         }
 
-        Integer ageInt = new Integer(age);
-        String ageS = ageInt.toString();
+        String ageS = String.valueOf(age);
 
         if (ageS.equalsIgnoreCase("-1")) {
             ageS = "0";
@@ -361,13 +360,13 @@ public class ProfileFragment extends Fragment {
 
         try {
 
-            String intrst = String.valueOf(AppClass.interest);
+            String interest = String.valueOf(AppClass.interest);
 
-            if (intrst.equalsIgnoreCase("1")) {
+            if (interest.equalsIgnoreCase("1")) {
                 lookingfor.setText("Male");
-            } else if (intrst.equalsIgnoreCase("2")) {
+            } else if (interest.equalsIgnoreCase("2")) {
                 lookingfor.setText("Female");
-            } else if (intrst.equalsIgnoreCase("3")) {
+            } else if (interest.equalsIgnoreCase("3")) {
                 lookingfor.setText("Male or Female");
             }
         } catch (Exception e) {
@@ -385,21 +384,21 @@ public class ProfileFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(response);
                     String success = jsonObject.getString("status");
                     if (success.equalsIgnoreCase("1")) {
-                        if(flagvalue == 1){
+                        if(updatedField == 1){
                             AppClass.job = jobupdate;
                             job.setText(jobupdate);
-                        }else if(flagvalue == 2){
-                            AppClass.interest = upIntrest;
+                        }else if(updatedField == 2){
+                            AppClass.interest = upInterest;
                             setLookingfor();
-                        }else  if(flagvalue == 3){
+                        }else  if(updatedField == 3){
                             AppClass.description = aboutup;
                             abouttv.setText(aboutup);
                         }
                         Log.e("Status Update","Success");
-                        flagvalue = 0;
+                        updatedField = 0;
                     }else {
                         Log.e("Status Update","Failed");
-                        flagvalue = 0;
+                        updatedField = 0;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -409,29 +408,29 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                flagvalue = 0;
+                updatedField = 0;
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
-                String myid = "";
+                String encryptedEmail = "";
                 try {
                     MCrypt mCrypt = new MCrypt();
-                    myid =  MCrypt.bytesToHex(mCrypt.encrypt(AppClass.email));
+                    encryptedEmail =  MCrypt.bytesToHex(mCrypt.encrypt(AppClass.email));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("email", myid);
-                if(flagvalue == 1){
+                params.put("email", encryptedEmail);
+                if(updatedField == 1){
                     params.put("job", jobupdate);
                     params.put("aboutus", AppClass.description);
                     params.put("lookfor", String.valueOf(AppClass.interest));
-                }else if(flagvalue == 2){
+                }else if(updatedField == 2){
                     params.put("job", AppClass.job);
                     params.put("aboutus", AppClass.description);
-                    params.put("lookfor", String.valueOf(upIntrest));
-                }else  if(flagvalue == 3){
+                    params.put("lookfor", String.valueOf(upInterest));
+                }else  if(updatedField == 3){
                     params.put("job", AppClass.job);
                     params.put("aboutus", aboutup.trim());
                     params.put("lookfor", String.valueOf(AppClass.interest));
@@ -441,24 +440,24 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                String myid = "";
+                String encryptedEmail = "";
                 try {
                     MCrypt mCrypt = new MCrypt();
-                    myid =  MCrypt.bytesToHex(mCrypt.encrypt(AppClass.email));
+                    encryptedEmail =  MCrypt.bytesToHex(mCrypt.encrypt(AppClass.email));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 Map<String, String> params = new HashMap<>();
-                params.put("email", myid);
+                params.put("email", encryptedEmail);
 
                 // The free texts (job, about) go in the body only: a header can't hold a line
                 // break or non-ASCII text.
-                if(flagvalue == 1){
+                if(updatedField == 1){
                     params.put("lookfor", String.valueOf(AppClass.interest));
-                }else if(flagvalue == 2){
-                    params.put("lookfor", String.valueOf(upIntrest));
-                }else  if(flagvalue == 3){
+                }else if(updatedField == 2){
+                    params.put("lookfor", String.valueOf(upInterest));
+                }else  if(updatedField == 3){
                     params.put("lookfor", String.valueOf(AppClass.interest));
                 }
 
@@ -466,7 +465,7 @@ public class ProfileFragment extends Fragment {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppClass.requestQueue.add(stringRequest);
     }
 
@@ -485,8 +484,8 @@ public class ProfileFragment extends Fragment {
                     Log.e("rep frd",">> "+response);
                     String success = jsonObject.getString("status");
                     if (success.equalsIgnoreCase("1")) {
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("info");
-                        follow_tv.setText(jsonObject1.getString("count"));
+                        JSONObject info = jsonObject.getJSONObject("info");
+                        follow_tv.setText(info.getString("count"));
                     }else {
                         follow_tv.setText("Error");
                     }
@@ -535,7 +534,7 @@ public class ProfileFragment extends Fragment {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppClass.requestQueue.add(stringRequest);
 
     }
