@@ -41,23 +41,23 @@ import org.json.JSONObject;
 public class FollowersActivity extends AppCompatActivity {
     ListView followlist;
     KProgressHUD kProgressHUD;
-    List<JsonPojoChat> jb;
+    List<JsonPojoChat> followers;
     ListViewfollowAdapter listViewAdapter;
     JSONObject jsonObject;
     SwipeRefreshLayout swipe;
-    RelativeLayout chatlay;
+    RelativeLayout emptyLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_followers);
 
-        followlist = (ListView) findViewById(R.id.listvirew);
-        swipe=(SwipeRefreshLayout)findViewById(R.id.swiperefresh);
-        chatlay=(RelativeLayout)findViewById(R.id.rootreq);
+        followlist = findViewById(R.id.listvirew);
+        swipe=findViewById(R.id.swiperefresh);
+        emptyLayout=findViewById(R.id.rootreq);
 
-        AdView fb = (AdView) findViewById(R.id.adView);
-        fb.loadAd(new AdRequest.Builder().build());
+        AdView adView = findViewById(R.id.adView);
+        adView.loadAd(new AdRequest.Builder().build());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -111,8 +111,8 @@ public class FollowersActivity extends AppCompatActivity {
 
             // Clears the previous list before replacing it, because the old adapter may still hold
             // a reference to that same list instance.
-            if (jb != null) {
-                jb.clear();
+            if (followers != null) {
+                followers.clear();
             }
 
         } catch (Exception e) {
@@ -120,7 +120,7 @@ public class FollowersActivity extends AppCompatActivity {
         }
         // A fresh list is created on every load, so a pull-to-refresh never appends to earlier
         // results.
-        jb = new ArrayList<>();
+        followers = new ArrayList<>();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.backend.example/WebServices/Crushify/getfriends.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -139,41 +139,41 @@ public class FollowersActivity extends AppCompatActivity {
                     Log.e("Chat Response Decrypted", ">> " + jsonData);
                     JSONObject jsonObject = new JSONObject(jsonData);
                     if (jsonObject.getString("status").equalsIgnoreCase("1")) {
-                        chatlay.setVisibility(View.GONE);
+                        emptyLayout.setVisibility(View.GONE);
 
                         JSONArray jsonArray = jsonObject.getJSONArray("info");
                         // An empty "info" array is treated the same as a failed status: the
-                        // placeholder layout chatlay is shown instead of the list.
+                        // placeholder layout is shown instead of the list.
                         if (jsonArray.length() > 0) {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
 
-                                JsonPojoChat js = new JsonPojoChat();
+                                JsonPojoChat follower = new JsonPojoChat();
                                 // Each entry wraps its user data under "user"; an entry without
                                 // that key aborts the whole list and shows the placeholder.
-                                js.setJsonObject(jsonArray.getJSONObject(i).getJSONObject("user"));
-                                jb.add(js);
+                                follower.setJsonObject(jsonArray.getJSONObject(i).getJSONObject("user"));
+                                followers.add(follower);
 
                             }
 
                             // The adapter uses AppClass.context, the shared static activity, not
                             // this activity.
-                            listViewAdapter = new ListViewfollowAdapter(AppClass.context, jb);
+                            listViewAdapter = new ListViewfollowAdapter(AppClass.context, followers);
                             followlist.setAdapter(listViewAdapter);
                             followlist.setVisibility(View.VISIBLE);
 
                             setFollowersTitle(jsonArray.length());
 
                         } else {
-                            chatlay.setVisibility(View.VISIBLE);
+                            emptyLayout.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        chatlay.setVisibility(View.VISIBLE);
+                        emptyLayout.setVisibility(View.VISIBLE);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    chatlay.setVisibility(View.VISIBLE);
+                    emptyLayout.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -181,7 +181,7 @@ public class FollowersActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                chatlay.setVisibility(View.VISIBLE);
+                emptyLayout.setVisibility(View.VISIBLE);
                 swipe.setRefreshing(false);
                 kProgressHUD.dismiss();
 
@@ -190,11 +190,11 @@ public class FollowersActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                MCrypt mCrypt1 = new MCrypt();
+                MCrypt mCrypt = new MCrypt();
                 // The id is encrypted and sent as hex; if that fails, an empty string is sent.
                 String myId = "";
                 try {
-                    myId = MCrypt.bytesToHex(mCrypt1.encrypt(jsonObject.getString("id")));
+                    myId = MCrypt.bytesToHex(mCrypt.encrypt(jsonObject.getString("id")));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -208,10 +208,10 @@ public class FollowersActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
 
-                MCrypt mCrypt1 = new MCrypt();
+                MCrypt mCrypt = new MCrypt();
                 String myId = "";
                 try {
-                    myId = MCrypt.bytesToHex(mCrypt1.encrypt(jsonObject.getString("id")));
+                    myId = MCrypt.bytesToHex(mCrypt.encrypt(jsonObject.getString("id")));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -224,7 +224,7 @@ public class FollowersActivity extends AppCompatActivity {
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
                 1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppClass.requestQueue.add(stringRequest);
 
@@ -249,21 +249,20 @@ public class FollowersActivity extends AppCompatActivity {
     private void setFollowersTitle(int size )
     {
         try {
-            String fname = jsonObject.getString("name");
+            String name = jsonObject.getString("name");
 
-            String sname = jsonObject.getString("name");
-            if (sname.contains(" ")) {
-                String sep[] = sname.split(" ");
-                String res = sep[0];
-                if (res.length() > 8) {
+            if (name.contains(" ")) {
+                String[] words = name.split(" ");
+                String title = words[0];
+                if (title.length() > 8) {
                     // Truncates the full name, not the first word; since the first word is over 8
                     // characters, those 7 characters still come from the first word.
-                    res = fname.substring(0, Math.min(fname.length(), 7)) + "..";
+                    title = name.substring(0, Math.min(name.length(), 7)) + "..";
                 }
-                getSupportActionBar().setTitle(res + " Followers(" + size + ")");
+                getSupportActionBar().setTitle(title + " Followers(" + size + ")");
 
             } else {
-                getSupportActionBar().setTitle(fname.substring(0, Math.min(fname.length(), 6)) + ".." + " Followers(" + size + ")");
+                getSupportActionBar().setTitle(name.substring(0, Math.min(name.length(), 6)) + ".." + " Followers(" + size + ")");
 
             }
 
