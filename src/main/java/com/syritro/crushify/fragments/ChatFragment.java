@@ -68,7 +68,7 @@ public class ChatFragment extends Fragment {
     static List<JsonPojoChat> chatList;
     public static ListViewChatAdapter listViewAdapter;
     static SwipeRefreshLayout swipe;
-    static RelativeLayout chatlay;
+    static RelativeLayout emptyLayout;
     public static ProgressBar progressBar;
 
     @Nullable
@@ -78,7 +78,7 @@ public class ChatFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.chat_fragment, container, false);
         AppClass.listViewChat =  rootView.findViewById(R.id.listvirew);
         swipe = rootView.findViewById(R.id.swiperefresh);
-        chatlay = rootView.findViewById(R.id.rootreq);
+        emptyLayout = rootView.findViewById(R.id.rootreq);
         // Marks the app as online while the chat list is shown.
         AppClass.appOnline = "1";
         progressBar= rootView.findViewById(R.id.indeterminate_horizontal_progress);
@@ -188,7 +188,7 @@ public class ChatFragment extends Fragment {
                         // so the screen settles even if parsing throws below.
                         swipe.setRefreshing(false);
                         progressBar.setVisibility(ProgressBar.GONE);
-                        chatlay.setVisibility(View.GONE);
+                        emptyLayout.setVisibility(View.GONE);
 
                         try {
                             MCrypt mCrypt = new MCrypt();
@@ -225,12 +225,12 @@ public class ChatFragment extends Fragment {
                                         jsonPojoChat.setJsonObject(jsonArray.getJSONObject(i).getJSONObject("user"));
 
                                         String userID = jsonArray.getJSONObject(i).getJSONObject("user").getString("id");
-                                        String dbSnl = "database" + userID +".db";
+                                        String databaseName = "database" + userID +".db";
 
                                         // Opening and closing at once only makes sure each
                                         // friend's database file and chat table exist; no data is
                                         // read here.
-                                        CreateDatabase createDatabase = new CreateDatabase(dbSnl, AppClass.universalContext);
+                                        CreateDatabase createDatabase = new CreateDatabase(databaseName, AppClass.universalContext);
                                         createDatabase.closeDatabase();
                                         // Writes a "0" unread flag for friends seen for the first
                                         // time, so the read below always finds the key.
@@ -327,14 +327,14 @@ public class ChatFragment extends Fragment {
                                     // cache and the shown list are emptied too.
                                     AppClass.jsonArrayFriends = jsonArray;
                                     if (listViewAdapter != null) listViewAdapter.refresh();
-                                    chatlay.setVisibility(View.VISIBLE);
+                                    emptyLayout.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                chatlay.setVisibility(View.VISIBLE);
+                                emptyLayout.setVisibility(View.VISIBLE);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            chatlay.setVisibility(View.VISIBLE);
+                            emptyLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 },
@@ -343,7 +343,7 @@ public class ChatFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         volleyError.printStackTrace();
-                        chatlay.setVisibility(View.VISIBLE);
+                        emptyLayout.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(ProgressBar.GONE);
                     }
                 }) {
@@ -463,11 +463,11 @@ public class ChatFragment extends Fragment {
                     jsonPojoChat.setJsonObject(AppClass.jsonArrayFriends.getJSONObject(i).getJSONObject("user"));
 
                     String userID = AppClass.jsonArrayFriends.getJSONObject(i).getJSONObject("user").getString("id");
-                    String dbSnl = "database" + userID + ".db";
+                    String databaseName = "database" + userID + ".db";
 
                     // Same per-friend setup as in getChatFriendData: the database file and table
                     // exist, and the unread flag defaults to "0".
-                    CreateDatabase createDatabase = new CreateDatabase(dbSnl, AppClass.universalContext);
+                    CreateDatabase createDatabase = new CreateDatabase(databaseName, AppClass.universalContext);
                     createDatabase.closeDatabase();
                     if (!AppClass.preferences.contains(userID + "newmsg")) {
                         SharedPreferences.Editor editor = AppClass.preferences.edit();
@@ -547,11 +547,11 @@ public class ChatFragment extends Fragment {
                 AppClass.context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        chatlay.setVisibility(View.VISIBLE);
+                        emptyLayout.setVisibility(View.VISIBLE);
                     }
                 });
                 // This line runs on the calling thread as well as through the posted runnable.
-                chatlay.setVisibility(View.VISIBLE);
+                emptyLayout.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
