@@ -98,9 +98,9 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
                     }
                     // One database per sender: sender "42" maps to "database42.db".
                     String databaseName="database"+fromUser+".db";
-                    CreateDatabase obj = new CreateDatabase(databaseName , AppClass.universalContext);
-                    obj.insertIntoDatabase(object.getString("me"),object.getString("at"),object.getString("fu"),object.getString("tu"));
-                    obj.closeDatabase();
+                    CreateDatabase database = new CreateDatabase(databaseName , AppClass.universalContext);
+                    database.insertIntoDatabase(object.getString("me"),object.getString("at"),object.getString("fu"),object.getString("tu"));
+                    database.closeDatabase();
                     // The message is written to the database before any UI work, so it is kept
                     // even if the display steps below fail.
                     if (AppClass.isChat) {
@@ -116,15 +116,15 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
                             dbMessage.setTouser(tu);
                             // Timestamp is the current UTC time, not a time sent in the push, e.g.
                             // "2024-01-05 14:03:09".
-                            SimpleDateFormat finaldf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            finaldf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            String finaldate = finaldf.format(new Date());
-                            dbMessage.setCreatedat(finaldate);
+                            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            String createdAt = utcFormat.format(new Date());
+                            dbMessage.setCreatedat(createdAt);
 
                             // The adapter and its list may only be changed on the main thread,
                             // while this handler runs elsewhere.
-                            Handler h = new Handler(Looper.getMainLooper());
-                            h.post(new Runnable() {
+                            Handler mainHandler = new Handler(Looper.getMainLooper());
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Runs on the UI thread
@@ -150,13 +150,13 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
                             SharedPreferences.Editor editor = AppClass.preferences.edit();
                             editor.putString(object.getString("fu") + "newmsg", "1");
                             editor.apply();
-                            final ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);
-                            // Tone 28 played for 2000 ms at volume 80 out of 100, then let go.
-                            toneGen1.startTone(28, 2000);
+                            final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);
+                            // The beep plays for 2000 ms at volume 80 out of 100, then is let go.
+                            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 2000);
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    toneGen1.release();
+                                    toneGenerator.release();
                                 }
                             }, 2000);
                         }
@@ -206,19 +206,19 @@ public class OSNotifyReceiver implements OneSignal.NotificationReceivedHandler {
         // From Android O on, the channel controls sound, lights and vibration;
         // createNotificationChannel does nothing for a channel that already exists, so later
         // changes to these settings never reach channels already created.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(
                     channelId,channelName, importance);
-            AudioAttributes att = new AudioAttributes.Builder()
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
 
             Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify1);
-            mChannel.enableLights(true);
-            mChannel.enableVibration(true);
-            mChannel.setSound(soundUri, att);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.enableLights(true);
+            channel.enableVibration(true);
+            channel.setSound(soundUri, audioAttributes);
+            notificationManager.createNotificationChannel(channel);
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
