@@ -73,10 +73,10 @@ public class ListViewAdapter extends BaseAdapter {
 
 			holder = new ViewHolder();
 
-			holder.photoimg = (SimpleDraweeView) rowview.findViewById(R.id.my_image_view);
-			holder.statusimg = (ImageView) rowview.findViewById(R.id.reqstatusiv);
-			holder.user_name = (TextView) rowview.findViewById(R.id.nametv);
-			holder.user_location = (TextView) rowview.findViewById(R.id.locatv);
+			holder.photoimg = rowview.findViewById(R.id.my_image_view);
+			holder.statusimg = rowview.findViewById(R.id.reqstatusiv);
+			holder.user_name = rowview.findViewById(R.id.nametv);
+			holder.user_location = rowview.findViewById(R.id.locatv);
 			rowview.setTag(holder);
 
 		} else {
@@ -104,9 +104,9 @@ public class ListViewAdapter extends BaseAdapter {
 
 							try {
 								String tag = finalHolder.statusimg.getTag().toString();
-								String frdid = users.get(Integer.parseInt(tag)).getString("id");
-								String gcmidtemp = users.get(Integer.parseInt(tag)).getString("gcmid");
-								sendRequest(tag,frdid,gcmidtemp,parent);
+								String friendId = users.get(Integer.parseInt(tag)).getString("id");
+								String gcmid = users.get(Integer.parseInt(tag)).getString("gcmid");
+								sendRequest(tag,friendId,gcmid,parent);
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -131,7 +131,7 @@ public class ListViewAdapter extends BaseAdapter {
 	}
 
 
-	public void sendRequest(final String tag, final String frdid, final String gcmidtemp, final ViewGroup parent) {
+	public void sendRequest(final String tag, final String friendId, final String gcmid, final ViewGroup parent) {
 		// The row is found again by its user when the answer comes, as rows above it may have gone.
 		final JSONObject user = users.get(Integer.parseInt(tag));
 		Response.Listener<String> responseListener = new Response.Listener<String>() {
@@ -139,14 +139,14 @@ public class ListViewAdapter extends BaseAdapter {
 			public void onResponse(String response) {
 				try {
 					JSONObject jsonResponse = new JSONObject(response.trim());
-					android.util.Log.e("rep frd", ">> " + response);
-					boolean success = jsonResponse.getString("status").equalsIgnoreCase("1") ? true : false;
+					Log.e("rep frd", ">> " + response);
+					boolean success = jsonResponse.getString("status").equalsIgnoreCase("1");
 
 					if (success) {
 						int index = users.indexOf(user);
 						int p = index - AppClass.listView.getFirstVisiblePosition();
 						removeListItem(parent.getChildAt(p),index);
-						sendMessage(AppClass.name+" sent you friend request.", gcmidtemp);
+						sendMessage(AppClass.name+" sent you friend request.", gcmid);
 					} else {
 						androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 						builder.setTitle("Error");
@@ -205,7 +205,7 @@ public class ListViewAdapter extends BaseAdapter {
 				try {
 					MCrypt mcrypt = new MCrypt();
 					encryptedid = MCrypt.bytesToHex(mcrypt.encrypt(AppClass.userid));
-					encryptedfrdid = MCrypt.bytesToHex(mcrypt.encrypt(frdid));
+					encryptedfrdid = MCrypt.bytesToHex(mcrypt.encrypt(friendId));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -224,7 +224,7 @@ public class ListViewAdapter extends BaseAdapter {
 				try {
 					MCrypt mcrypt = new MCrypt();
 					encryptedid = MCrypt.bytesToHex(mcrypt.encrypt(AppClass.userid));
-					encryptedfrdid = MCrypt.bytesToHex(mcrypt.encrypt(frdid));
+					encryptedfrdid = MCrypt.bytesToHex(mcrypt.encrypt(friendId));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -252,18 +252,18 @@ public class ListViewAdapter extends BaseAdapter {
 		}
 	}		
 	    
-	private void sendMessage(String message, String gcmidtemp) {
+	private void sendMessage(String message, String gcmid) {
 			Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
-					android.util.Log.e("SENT MSG", "SUCCESS " + response);
+					Log.e("SENT MSG", "SUCCESS " + response);
 				}
 			};
 
 			Response.ErrorListener responseErrorListener = new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					android.util.Log.e("SENT MSG", "FAILED");
+					Log.e("SENT MSG", "FAILED");
 				}
 			};
 			
@@ -282,7 +282,7 @@ public class ListViewAdapter extends BaseAdapter {
 				JSONArray playerIds = new JSONArray();
 				MCrypt mcrypt = new MCrypt();
 				try {
-					playerIds.put(new String(mcrypt.decrypt(gcmidtemp)));
+					playerIds.put(new String(mcrypt.decrypt(gcmid)));
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 

@@ -61,10 +61,10 @@ public class ListViewChatAdapter extends BaseAdapter {
 		rowview = inflater.inflate(R.layout.chat_cell, null);
 		holder = new ViewHolder();
 		
-		holder.photoimg = (SimpleDraweeView) rowview.findViewById(R.id.my_image_view);
-		holder.user_name = (TextView) rowview.findViewById(R.id.nametv);
-		holder.user_location = (TextView) rowview.findViewById(R.id.locatv);
-		holder.newmsg = (ImageView) rowview.findViewById(R.id.reqstatusiv);
+		holder.photoimg = rowview.findViewById(R.id.my_image_view);
+		holder.user_name = rowview.findViewById(R.id.nametv);
+		holder.user_location = rowview.findViewById(R.id.locatv);
+		holder.newmsg = rowview.findViewById(R.id.reqstatusiv);
 		
 		rowview.setTag(holder);
 		holder.photoimg.setImageResource(R.mipmap.dummy_avtar);
@@ -104,10 +104,10 @@ public class ListViewChatAdapter extends BaseAdapter {
 		if (charText.length() == 0) {
 			users.addAll(search_user);
 		} else {
-			for (JsonPojoChat wp : search_user) {
+			for (JsonPojoChat user : search_user) {
 				try {
-					if (wp.getJsonObject().getString("name").toLowerCase(Locale.getDefault()).contains(charText)) {
-						users.add(wp);
+					if (user.getJsonObject().getString("name").toLowerCase(Locale.getDefault()).contains(charText)) {
+						users.add(user);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -52,8 +52,8 @@ public class ListViewMsgAdapter extends BaseAdapter {
     List<DbMessagePojo> users;
     Activity context;
     /**
-     * Shared by every image row: the click handler writes it and the background task reads it
-     * later, so a second tap before the first download starts makes both tasks load the newer URL.
+     * The tapped image's address: the click handler writes it just before making the download
+     * task, which takes it at once.
      */
     String downloadurl;
 
@@ -250,8 +250,7 @@ public class ListViewMsgAdapter extends BaseAdapter {
             // below uses the device locale for month names.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date convertedDate;
-            convertedDate = sdf.parse(originalTime);
+            Date convertedDate = sdf.parse(originalTime);
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm (dd-MMM-yyyy)");
             dateFormat.setTimeZone(TimeZone.getDefault());
             formattedDate = dateFormat.format(convertedDate);
@@ -348,8 +347,7 @@ public class ListViewMsgAdapter extends BaseAdapter {
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -362,10 +360,10 @@ public class ListViewMsgAdapter extends BaseAdapter {
     private class ImageDownloadAndSave extends AsyncTask<String, Void, Bitmap> {
 
         @Override
-        protected Bitmap doInBackground(String... f_url) {
+        protected Bitmap doInBackground(String... urls) {
 
             // Runs on a background thread and always returns null, so onPostExecute gets nothing.
-            downloadImagesToSdCard(f_url[0], "");
+            downloadImagesToSdCard(urls[0], "");
             return null;
 
         }
@@ -376,17 +374,17 @@ public class ListViewMsgAdapter extends BaseAdapter {
                 URL url = new URL(downloadUrl);
                 // The file name joins the user id with a timestamp to the second, so two saves
                 // within the same second by the same user target the same file.
-                String path = Environment.getExternalStorageDirectory().getAbsolutePath().toString() + File.separator + "Crushify/Media/IMG_" + AppClass.userid + getDateTime() + ".jpg";
-                String dirpath = Environment.getExternalStorageDirectory().getAbsolutePath().toString() + File.separator + "Crushify";
+                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Crushify/Media/IMG_" + AppClass.userid + getDateTime() + ".jpg";
+                String dirpath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Crushify";
                 File dirFile = new File(dirpath);
                 // The parent folder has to exist before the Media folder, because mkdir creates
                 // only the last level.
                 if (!dirFile.exists())
                     dirFile.mkdir();
-                dirpath = Environment.getExternalStorageDirectory().getAbsolutePath().toString() + File.separator + "Crushify" + File.separator + "Media";
-                File dirFile1 = new File(dirpath);
-                if (!dirFile1.exists())
-                    dirFile1.mkdir();
+                dirpath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Crushify" + File.separator + "Media";
+                File mediaDirFile = new File(dirpath);
+                if (!mediaDirFile.exists())
+                    mediaDirFile.mkdir();
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("GET");

@@ -44,7 +44,7 @@ public class ListViewfollowAdapter extends BaseAdapter {
 		if (rowview == null) {
 			rowview = context.getLayoutInflater().inflate(R.layout.chat_cell, null);
 		}
-		SimpleDraweeView photoimg = (SimpleDraweeView) rowview.findViewById(R.id.my_image_view);
+		SimpleDraweeView photoimg = rowview.findViewById(R.id.my_image_view);
 		try {
 			photoimg.setImageResource(R.mipmap.dummy_avtar);
 			photoimg.setImageURI(Uri.parse(users.get(position).getJsonObject().getString("photourl")));
