@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class AgreementActivity extends AppCompatActivity {
 
     WebView webView;
-    Button disagre,agree;
+    Button disagree,agree;
     KProgressHUD kProgressHUD;
 
     @Override
@@ -44,7 +44,7 @@ public class AgreementActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Terms & Conditions");
 
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(false);
@@ -284,7 +284,7 @@ public class AgreementActivity extends AppCompatActivity {
         // 50000 ms and a dead server can take about 100 s to report an error.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
                 1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppClass.requestQueue.add(stringRequest);
     }

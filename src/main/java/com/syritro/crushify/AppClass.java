@@ -107,9 +107,8 @@ public class AppClass extends Application {
 
 
 
-        // Mode 0 is MODE_PRIVATE; every preference key used in the app lives in the "Crushify"
-        // file.
-        preferences=getSharedPreferences("Crushify",0);
+        // Every preference key used in the app lives in the "Crushify" file.
+        preferences=getSharedPreferences("Crushify",Context.MODE_PRIVATE);
         Log.e("APPCLASS","APP_STARTED");
 
         EmojiManager.install(new GoogleEmojiProvider());
@@ -141,13 +140,13 @@ public class AppClass extends Application {
      */
     public void updateOpenThing(){
         if (preferences.contains("OPEN")){
-            int opne=preferences.getInt("OPEN",0);
-            if (opne==10){
+            int openCount=preferences.getInt("OPEN",0);
+            if (openCount==10){
                 Fresco.getImagePipeline().clearCaches();
 
             }else{
                 SharedPreferences.Editor editor=preferences.edit();
-                editor.putInt("OPEN",opne+1);
+                editor.putInt("OPEN",openCount+1);
                 editor.apply();
 
             }

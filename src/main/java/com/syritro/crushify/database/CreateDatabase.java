@@ -10,11 +10,11 @@ import android.database.sqlite.SQLiteDatabase;
 public class CreateDatabase {
 
 	SQLiteDatabase database;
-	public CreateDatabase( String Databasename, Context context ) {
+	public CreateDatabase( String databaseName, Context context ) {
 
 		// MODE_PRIVATE keeps the file inside this app's storage. The file is created on first use
 		// and reopened afterwards.
-		database =context.openOrCreateDatabase( Databasename, Context.MODE_PRIVATE, null);
+		database =context.openOrCreateDatabase( databaseName, Context.MODE_PRIVATE, null);
 		// IF NOT EXISTS lets every construction run this statement without failing or wiping rows
 		// already stored.
 		database.execSQL("CREATE TABLE IF NOT EXISTS chat(" +

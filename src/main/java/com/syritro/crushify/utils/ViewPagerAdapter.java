@@ -40,13 +40,13 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         // Index 2 is titled "Request" although its fragment is FriendFragment.
-        String[] json = new String[]  {
+        String[] titles = new String[]  {
                 "Find",
                 "Chat",
                 "Request",
                 "Profile"
         };
 
-        return json[position];
+        return titles[position];
     }
 }
