@@ -46,7 +46,7 @@ public class ProfileActivity extends AppCompatActivity {
         for (int id : new int[]{R.id.editjob, R.id.editabout, R.id.editIntrest}) {
             findViewById(id).setVisibility(View.GONE);
         }
-        followTv = (TextView) findViewById(R.id.follow_tv_2);
+        followTv = findViewById(R.id.follow_tv_2);
         try {
             user = new JSONObject(getIntent().getStringExtra("JSON"));
             getSupportActionBar().setTitle(user.getString("name"));
@@ -54,7 +54,7 @@ public class ProfileActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.username_tv)).setText(user.getString("name"));
             ((TextView) findViewById(R.id.location_tv)).setText(user.getString("location"));
             ((TextView) findViewById(R.id.job_tv)).setText(user.getString("job"));
-            TextView about = (TextView) findViewById(R.id.about_tv);
+            TextView about = findViewById(R.id.about_tv);
             about.setTypeface(Typeface.createFromAsset(getAssets(), "misolight.otf"));
             about.setText(user.getString("about"));
             String[] lookingFor = {"", "Male", "Female", "Male or Female"};
@@ -71,7 +71,7 @@ public class ProfileActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        TextView seen = (TextView) findViewById(R.id.seen_tv);
+        TextView seen = findViewById(R.id.seen_tv);
         seen.setText("Last seen: " + getIntent().getStringExtra("SEEN"));
         seen.setVisibility(View.VISIBLE);
 
@@ -158,7 +158,7 @@ public class ProfileActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppClass.requestQueue.add(stringRequest);
     }
 

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.onesignal.OneSignal;
 import com.syritro.crushify.utils.MCrypt;
@@ -49,13 +48,13 @@ public class UserValidationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user_validation);
         getSupportActionBar().setTitle("Create your profile");
 
-        AppClass.photo_profile = (SimpleDraweeView) findViewById(R.id.photo_profile);
+        AppClass.photo_profile = findViewById(R.id.photo_profile);
         AppClass.photo_profile.setImageResource(R.mipmap.dummy_avtar);
-        AppClass.date_sel_tv = (TextView) findViewById(R.id.date_sel_tv);
-        nameTv = (TextView) findViewById(R.id.name_tv);
-        genderGroup = (RadioGroup) findViewById(R.id.gender_group);
-        interestGroup = (RadioGroup) findViewById(R.id.interest_group);
-        locationEt = (EditText) findViewById(R.id.location_et);
+        AppClass.date_sel_tv = findViewById(R.id.date_sel_tv);
+        nameTv = findViewById(R.id.name_tv);
+        genderGroup = findViewById(R.id.gender_group);
+        interestGroup = findViewById(R.id.interest_group);
+        locationEt = findViewById(R.id.location_et);
 
         findViewById(R.id.sign_in_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,7 +166,7 @@ public class UserValidationActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppClass.requestQueue.add(stringRequest);
     }
 }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -43,8 +42,8 @@ public class FindFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.list_fragment, container, false);
-        AppClass.listView = (ListView) rootView.findViewById(R.id.listvirew);
-        emptyView = (TextView) rootView.findViewById(R.id.empty_tv);
+        AppClass.listView = rootView.findViewById(R.id.listvirew);
+        emptyView = rootView.findViewById(R.id.empty_tv);
         users = new ArrayList<>();
         listViewAdapter = new ListViewAdapter(AppClass.context, users);
         AppClass.listView.setAdapter(listViewAdapter);
@@ -87,7 +86,7 @@ public class FindFragment extends Fragment {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppClass.requestQueue.add(stringRequest);
     }
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -45,8 +44,8 @@ public class FriendFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.list_fragment, container, false);
-        AppClass.listViewReq = (ListView) rootView.findViewById(R.id.listvirew);
-        emptyView = (TextView) rootView.findViewById(R.id.empty_tv);
+        AppClass.listViewReq = rootView.findViewById(R.id.listvirew);
+        emptyView = rootView.findViewById(R.id.empty_tv);
         listViewAdapter = new ListViewfollowAdapter(AppClass.context, requests);
         AppClass.listViewReq.setAdapter(listViewAdapter);
         AppClass.listViewReq.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -139,7 +138,7 @@ public class FriendFragment extends Fragment {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppClass.requestQueue.add(stringRequest);
     }
 }
